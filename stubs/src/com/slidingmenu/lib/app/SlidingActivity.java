@@ -1,0 +1,30 @@
+/*
+ * Stand-in for the SlidingMenu library (com.slidingmenu.lib), which no registry serves: the menu
+ * ("behind") view lies in the activity's window over the content, hidden until toggle() shows it.
+ */
+package com.slidingmenu.lib.app;
+
+import com.actionbarsherlock.app.SherlockActivity;
+import com.slidingmenu.lib.SlidingMenu;
+
+public class SlidingActivity extends SherlockActivity {
+	private SlidingMenu slidingMenu;
+	private boolean slidingActionBarEnabled = true;
+
+	public void setSlidingActionBarEnabled(boolean enabled) {
+		slidingActionBarEnabled = enabled;
+	}
+
+	public void setBehindContentView(int layoutResId) {
+		slidingMenu = new SlidingMenu(this);
+		slidingMenu.setMenu(getLayoutInflater().inflate(layoutResId, null));
+	}
+
+	public SlidingMenu getSlidingMenu() {
+		return slidingMenu;
+	}
+
+	public void toggle() {
+		slidingMenu.toggle();
+	}
+}
