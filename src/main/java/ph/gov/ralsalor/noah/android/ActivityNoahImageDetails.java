@@ -364,42 +364,45 @@ public class ActivityNoahImageDetails extends SherlockActivity {
 	}
 		
 	private void displayLegend(String id) {
-		if (id != null) {
-			if (id.startsWith("overview") && id.contains("rainfall_contour")) {
-				ivNoahImageLegend.setImageResource(R.drawable.pagasa_rain_scale);
-				showLegend();
-			} else if (id.startsWith("overview") && id.contains("temperature")) {
-				ivNoahImageLegend.setImageResource(R.drawable.temp_scale);
-				showLegend();
-			} else if (id.startsWith("overview") && id.contains("pressure")) {
-				ivNoahImageLegend.setImageResource(R.drawable.pres_scale_bak);
-				showLegend();
-			} else if (id.startsWith("overview") && id.contains("humidity")) {
-				ivNoahImageLegend.setImageResource(R.drawable.humi_scale);
-				showLegend();
-			} else if (id.startsWith("overview") && id.contains("3-hour_rainfall")) {
-				ivNoahImageLegend.setImageResource(R.drawable.accumulated_rain_scale_3);
-				showLegend();
-			} else if (id.startsWith("overview") && id.contains("6-hour_rainfall")) {
-				ivNoahImageLegend.setImageResource(R.drawable.accumulated_rain_scale_6);
-				showLegend();
-			} else if (id.startsWith("overview") && id.contains("12-hour_rainfall")) {
-				ivNoahImageLegend.setImageResource(R.drawable.accumulated_rain_scale_12);
-				showLegend();
-			} else if (id.startsWith("overview") && id.contains("24-hour_rainfall")) {
-				ivNoahImageLegend.setImageResource(R.drawable.accumulated_rain_scale_24);
-				showLegend();
-			} else if (id.startsWith("overview") && id.contains("chance_of_rain")) {
-				ivNoahImageLegend.setImageResource(R.drawable.chance_of_rain_scale);
-				showLegend();
-			} else {
-				hideLegend();
-			}
+		int legend = getLegendResource(id);
+		if (legend != 0) {
+			ivNoahImageLegend.setImageResource(legend);
+			showLegend();
 		} else {
 			hideLegend();
 		}
 	}
+
+	/** The legend drawable of an overview id, or 0 when it has none; the map shows the same legends. */
+	static int getLegendResource(String id) {
+		if (id != null && id.startsWith("overview")) {
+			if (id.contains("rainfall_contour")) {
+				return R.drawable.pagasa_rain_scale;
+			} else if (id.contains("temperature")) {
+				return R.drawable.temp_scale;
+			} else if (id.contains("pressure")) {
+				return R.drawable.pres_scale_bak;
+			} else if (id.contains("humidity")) {
+				return R.drawable.humi_scale;
+			} else if (id.contains("3-hour_rainfall")) {
+				return R.drawable.accumulated_rain_scale_3;
+			} else if (id.contains("6-hour_rainfall")) {
+				return R.drawable.accumulated_rain_scale_6;
+			} else if (id.contains("12-hour_rainfall")) {
+				return R.drawable.accumulated_rain_scale_12;
+			} else if (id.contains("24-hour_rainfall")) {
+				return R.drawable.accumulated_rain_scale_24;
+			} else if (id.contains("chance_of_rain")) {
+				return R.drawable.chance_of_rain_scale;
+			}
+		}
+		return 0;
+	}
 	private void applyLegendPosition() {
+		applyLegendPosition(ivNoahImageLegend, preferenceMapLegendPosition);
+	}
+
+	static void applyLegendPosition(ImageView ivNoahImageLegend, String preferenceMapLegendPosition) {
 		RelativeLayout.LayoutParams rlp = (RelativeLayout.LayoutParams) ivNoahImageLegend.getLayoutParams();
 		if (preferenceMapLegendPosition.equals("right")) {			
 			rlp.addRule(RelativeLayout.ALIGN_PARENT_LEFT, 0);
