@@ -3,6 +3,7 @@ package ph.gov.ralsalor.noah.android;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.compat.Compatibility;
 import android.content.Context;
 import android.content.Intent;
 import android.location.Address;
@@ -16,6 +17,7 @@ import android.view.View;
 
 import java.lang.reflect.Field;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.Locale;
 import java.util.function.BooleanSupplier;
 
@@ -43,6 +45,13 @@ public abstract class AppTest {
 		setStatic(DBCacheHelper.class, "cr", null);
 		setStatic(LocationHelper.class, "locationManager", null);
 		setStatic(LocationHelper.class, "geoCoder", null);
+		// the app targets SDK 17, where clearing preferences tells no listener of a null key;
+		// Robolectric applies that later change whatever the target, so it is switched off here
+		try {
+			Compatibility.setOverrides(new Compatibility.ChangeConfig(Collections.<Long>emptySet(), Collections.singleton(119147584L)));
+		} catch (IllegalStateException alreadySet) {
+			// set by an earlier test in this sandbox
+		}
 	}
 
 	static void setStatic(Class<?> type, String name, Object value) throws Exception {
