@@ -30,6 +30,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import ph.gov.ralsalor.noah.android.utils.DBCacheHelper;
 import ph.gov.ralsalor.noah.android.utils.LocationHelper;
+import ph.gov.ralsalor.noah.android.utils.WebHelper;
 import stubs.AndroidSAXParserFactory;
 import stubs.DataServer;
 
@@ -45,6 +46,12 @@ public abstract class AppTest {
 		setStatic(DBCacheHelper.class, "cr", null);
 		setStatic(LocationHelper.class, "locationManager", null);
 		setStatic(LocationHelper.class, "geoCoder", null);
+		setStatic(WebHelper.class, "httpResponseCache", null);
+		setStatic(WebHelper.class, "imageCache", null);
+		for (Class<?> screen : new Class<?>[] { ActivityMap.class, ActivityListView.class, ActivityNews.class, ActivityHelp.class, ActivityInfo.class,
+				ActivityHtmlContents.class, ActivityNoahImageDetails.class, ActivityStationItemDetails.class, ActivityKmlPlacemarkDetails.class }) {
+			setStatic(screen, "restart", false);
+		}
 		// the app targets SDK 17, where clearing preferences tells no listener of a null key;
 		// Robolectric applies that later change whatever the target, so it is switched off here
 		try {

@@ -90,7 +90,8 @@ public class DetailsTest extends AppTest {
 	}
 
 	private static String page(ActivityStationItemDetails screen, String expected) throws Exception {
-		await(() -> web(screen, R.id.wvStationContent).getLastLoadDataWithBaseURL().data.contains(expected));
+		await(() -> web(screen, R.id.wvStationContent).getLastLoadDataWithBaseURL() != null
+				&& web(screen, R.id.wvStationContent).getLastLoadDataWithBaseURL().data.contains(expected));
 		return web(screen, R.id.wvStationContent).getLastLoadDataWithBaseURL().data;
 	}
 
