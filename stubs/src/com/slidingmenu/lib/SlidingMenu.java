@@ -12,13 +12,10 @@ import android.widget.FrameLayout;
 import android.widget.LinearLayout;
 
 public class SlidingMenu extends LinearLayout {
-	public static final int TOUCHMODE_MARGIN = 0;
 	public static final int TOUCHMODE_FULLSCREEN = 1;
 
 	private final View shadow;
 	private final FrameLayout offset;
-	private int touchModeAbove = TOUCHMODE_MARGIN;
-	private float fadeDegree;
 
 	public SlidingMenu(Activity activity) {
 		super(activity);
@@ -67,11 +64,10 @@ public class SlidingMenu extends LinearLayout {
 
 	/** How much the content darkens while the menu shows, 0 to 1. */
 	public void setFadeDegree(float degree) {
-		fadeDegree = degree;
 		offset.setBackgroundColor((int) (degree * 255) << 24);
 	}
 
+	/** The menu opens from the home button; swipes are not followed, whatever the mode. */
 	public void setTouchModeAbove(int mode) {
-		touchModeAbove = mode;
 	}
 }

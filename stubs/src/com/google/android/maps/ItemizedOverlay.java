@@ -48,17 +48,6 @@ public abstract class ItemizedOverlay<Item extends OverlayItem> extends Overlay 
 		return marker;
 	}
 
-	private Drawable markerOf(Item item) {
-		Drawable marker = item.getMarker(0);
-		if (marker == null) {
-			return defaultMarker;
-		}
-		if (marker.getBounds().isEmpty()) {
-			boundCenter(marker);
-		}
-		return marker;
-	}
-
 	@Override
 	public void draw(Canvas canvas, MapView mapView, boolean shadow) {
 		if (shadow) {
@@ -66,10 +55,9 @@ public abstract class ItemizedOverlay<Item extends OverlayItem> extends Overlay 
 		}
 		for (Item item : items) {
 			Point p = mapView.getProjection().toPixels(item.getPoint(), null);
-			Drawable marker = markerOf(item);
 			canvas.save();
 			canvas.translate(p.x, p.y);
-			marker.draw(canvas);
+			defaultMarker.draw(canvas);
 			canvas.restore();
 		}
 	}
@@ -79,7 +67,7 @@ public abstract class ItemizedOverlay<Item extends OverlayItem> extends Overlay 
 		Point tap = mapView.getProjection().toPixels(point, null);
 		for (int i = items.size() - 1; i >= 0; i--) {
 			Point p = mapView.getProjection().toPixels(items.get(i).getPoint(), null);
-			Rect bounds = new Rect(markerOf(items.get(i)).getBounds());
+			Rect bounds = new Rect(defaultMarker.getBounds());
 			bounds.offset(p.x, p.y);
 			if (bounds.contains(tap.x, tap.y)) {
 				return onTap(i);

@@ -22,11 +22,4 @@ public class MapController {
 	public void zoomToSpan(int latSpanE6, int lonSpanE6) {
 		mapView.setView(mapView.getMapCenter(), latSpanE6, lonSpanE6);
 	}
-
-	/** Each level halves the span; level 1 shows the whole world. */
-	public int setZoom(int zoomLevel) {
-		int level = Math.max(1, Math.min(21, zoomLevel));
-		mapView.setView(mapView.getMapCenter(), 180000000 >> (level - 1), 360000000 >> (level - 1));
-		return level;
-	}
 }

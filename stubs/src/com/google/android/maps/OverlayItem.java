@@ -4,13 +4,10 @@
  */
 package com.google.android.maps;
 
-import android.graphics.drawable.Drawable;
-
 public class OverlayItem {
 	protected final GeoPoint mPoint;
 	protected final String mTitle;
 	protected final String mSnippet;
-	protected Drawable mMarker;
 
 	public OverlayItem(GeoPoint point, String title, String snippet) {
 		mPoint = point;
@@ -28,13 +25,5 @@ public class OverlayItem {
 
 	public String getSnippet() {
 		return mSnippet;
-	}
-
-	public void setMarker(Drawable marker) {
-		mMarker = marker;
-	}
-
-	public Drawable getMarker(int stateBitset) {
-		return mMarker;
 	}
 }

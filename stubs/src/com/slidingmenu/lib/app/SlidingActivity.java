@@ -9,10 +9,9 @@ import com.slidingmenu.lib.SlidingMenu;
 
 public class SlidingActivity extends SherlockActivity {
 	private SlidingMenu slidingMenu;
-	private boolean slidingActionBarEnabled = true;
 
+	/** The action bar stays in place while the menu shows over the content. */
 	public void setSlidingActionBarEnabled(boolean enabled) {
-		slidingActionBarEnabled = enabled;
 	}
 
 	public void setBehindContentView(int layoutResId) {

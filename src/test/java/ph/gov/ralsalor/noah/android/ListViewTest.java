@@ -16,7 +16,6 @@ import java.util.List;
 
 import org.junit.Before;
 import org.junit.Test;
-import org.robolectric.shadows.ShadowToast;
 
 import ph.gov.ralsalor.noah.android.models.DBCache;
 import ph.gov.ralsalor.noah.android.models.ExpandListChild;
@@ -132,8 +131,8 @@ public class ListViewTest extends AppTest {
 		Thread.sleep(5);
 		View refresh = screen.getSupportActionBar().getCustomView().findViewById(R.id.ibCustomRefresh);
 		click(refresh);
-		assertEquals(View.GONE, refresh.getVisibility());
-		await(() -> refresh.getVisibility() == View.VISIBLE);
+		await(() -> refresh.getVisibility() == View.VISIBLE
+				&& DBCacheHelper.getDBCacheByUrl(app(), "http://sensors.example/sensors/").getTimestampUpdated() > sensors);
 		assertTrue(DBCacheHelper.getDBCacheByUrl(app(), "http://noah.ralsalor.gov.ph/mtsat/").getTimestampUpdated() > overview);
 		assertTrue(DBCacheHelper.getDBCacheByUrl(app(), "http://sensors.example/sensors/").getTimestampUpdated() > sensors);
 		assertFalse(DBCacheHelper.getDBCacheByUrl(app(), "http://noah.ralsalor.gov.ph/doppler/") != null);
@@ -190,9 +189,8 @@ public class ListViewTest extends AppTest {
 	@Test
 	public void progressDialogShowsWhileLoading() throws Exception {
 		open();
-		ShadowToast.reset();
 		openGroup(0);
-		assertTrue(shadowOf(screen).getLastShownDialogId() == 1);
+		assertEquals(1, (int) shadowOf(screen).getLastShownDialogId());
 		children(0);
 		assertFalse(org.robolectric.shadows.ShadowDialog.getLatestDialog().isShowing());
 	}

@@ -199,9 +199,10 @@ public class MapTest extends AppTest {
 		open();
 		showSublayer(Constants.LAYER_INDEX_WEATHER_OUTLOOK, 0);
 		await(() -> overlays(UpdatableItemizedOverlay.class).size() == 3);
-		UpdatableItemizedOverlay first = overlays(UpdatableItemizedOverlay.class).get(0);
-		// the icon downloader swaps each overlay for one that carries the downloaded icon
-		await(() -> overlays(UpdatableItemizedOverlay.class).size() == 3 && !overlays(UpdatableItemizedOverlay.class).contains(first));
+		// the icon downloader swaps each red dot for the placemark's icon (rain.png is blue)
+		GeoPoint manilaPoint = new GeoPoint(14600000, 120980000);
+		await(() -> pixel(manilaPoint) == 0xff1e88e5);
+		assertEquals(3, overlays(UpdatableItemizedOverlay.class).size());
 		KmlPlacemarkTapItemOverlay manila = null;
 		for (UpdatableItemizedOverlay overlay : overlays(UpdatableItemizedOverlay.class)) {
 			if (overlay.getId().equals("weather_outlook_probability_of_rain_0")) {
