@@ -11,7 +11,6 @@ import android.widget.ListView;
 
 import java.io.File;
 import java.io.InputStream;
-import java.util.Arrays;
 
 import org.junit.Test;
 
