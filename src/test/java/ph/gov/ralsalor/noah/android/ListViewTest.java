@@ -48,7 +48,8 @@ public class ListViewTest extends AppTest {
 	}
 
 	private List<String> children(int group) throws Exception {
-		await(() -> adapter().getChildrenCount(group) > 0);
+		View refresh = screen.getSupportActionBar().getCustomView().findViewById(R.id.ibCustomRefresh);
+		await(() -> refresh.getVisibility() == View.VISIBLE && adapter().getChildrenCount(group) > 0);
 		List<String> names = new ArrayList<String>();
 		for (int i = 0; i < adapter().getChildrenCount(group); i++) {
 			names.add(((ExpandListChild) adapter().getChild(group, i)).getName());
