@@ -42,14 +42,17 @@ public class ListViewTest extends AppTest {
 		return list.getExpandableListAdapter();
 	}
 
+	private View refresh() {
+		return screen.getSupportActionBar().getCustomView().findViewById(R.id.ibCustomRefresh);
+	}
+
 	private void openGroup(int group) {
 		int flat = list.getFlatListPosition(ExpandableListView.getPackedPositionForGroup(group));
 		list.performItemClick(null, flat, group);
 	}
 
 	private List<String> children(int group) throws Exception {
-		View refresh = screen.getSupportActionBar().getCustomView().findViewById(R.id.ibCustomRefresh);
-		await(() -> refresh.getVisibility() == View.VISIBLE && adapter().getChildrenCount(group) > 0);
+		await(() -> refresh().getVisibility() == View.VISIBLE && adapter().getChildrenCount(group) > 0);
 		List<String> names = new ArrayList<String>();
 		for (int i = 0; i < adapter().getChildrenCount(group); i++) {
 			names.add(((ExpandListChild) adapter().getChild(group, i)).getName());
@@ -130,9 +133,8 @@ public class ListViewTest extends AppTest {
 		long overview = DBCacheHelper.getDBCacheByUrl(app(), "http://noah.ralsalor.gov.ph/mtsat/").getTimestampUpdated();
 		long sensors = DBCacheHelper.getDBCacheByUrl(app(), "http://sensors.example/sensors/").getTimestampUpdated();
 		Thread.sleep(5);
-		View refresh = screen.getSupportActionBar().getCustomView().findViewById(R.id.ibCustomRefresh);
-		click(refresh);
-		await(() -> refresh.getVisibility() == View.VISIBLE
+		click(refresh());
+		await(() -> refresh().getVisibility() == View.VISIBLE
 				&& DBCacheHelper.getDBCacheByUrl(app(), "http://sensors.example/sensors/").getTimestampUpdated() > sensors);
 		assertTrue(DBCacheHelper.getDBCacheByUrl(app(), "http://noah.ralsalor.gov.ph/mtsat/").getTimestampUpdated() > overview);
 		assertTrue(DBCacheHelper.getDBCacheByUrl(app(), "http://sensors.example/sensors/").getTimestampUpdated() > sensors);
@@ -166,8 +168,7 @@ public class ListViewTest extends AppTest {
 		open();
 		setOnline(false);
 		openGroup(1);
-		View refresh = screen.getSupportActionBar().getCustomView().findViewById(R.id.ibCustomRefresh);
-		await(() -> refresh.getVisibility() == View.VISIBLE);
+		await(() -> refresh().getVisibility() == View.VISIBLE);
 		assertEquals(0, adapter().getChildrenCount(1));
 	}
 
