@@ -57,6 +57,7 @@ public abstract class BalloonItemizedOverlay<Item extends OverlayItem> extends I
 		final Item item = getItem(index);
 		hideBalloon();
 		balloonView = new LinearLayout(mapView.getContext());
+		balloonView.setBaselineAligned(false);
 		balloonView.setBackgroundColor(Color.WHITE);
 		balloonView.setPadding(12, 8, 12, 8);
 		TextView text = new TextView(mapView.getContext());
