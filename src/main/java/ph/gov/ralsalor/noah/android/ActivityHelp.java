@@ -65,7 +65,7 @@ public class ActivityHelp extends SlidingActivity {
 	 * titles.
 	 */
 	private static ArrayList<String> itemsHelpList = new ArrayList<String>();
-	private static ArrayAdapter<String> adapterHelpList;
+	private ArrayAdapter<String> adapterHelpList;
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {

@@ -66,7 +66,7 @@ public class ActivityInfo extends SlidingActivity {
 	 * titles.
 	 */
 	private static ArrayList<String> itemsInfoList = new ArrayList<String>();
-	private static ArrayAdapter<String> adapterInfoList;
+	private ArrayAdapter<String> adapterInfoList;
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {

@@ -88,6 +88,7 @@ public class ActivityKmlPlacemarkDetails extends SherlockActivity {
 	
 	@Override
 	protected void onNewIntent(Intent intent) {
+		setIntent(intent);
 		loadIntent(intent);
 		super.onNewIntent(intent);
 	}

@@ -36,7 +36,9 @@ import java.net.HttpURLConnection;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 import org.json.simple.JSONArray;
 import org.json.simple.JSONObject;
@@ -557,6 +559,9 @@ public class ActivityListView extends SlidingActivity {
 					TaskDownload taskDownload = taskDownloads[x];
 					String url = taskDownload.getUrl();
 					CachedHttpResponse.ResponseData responseData;
+					// the groups' new children, handed to the list on the UI thread in onPostExecute
+					HashMap<Integer, ArrayList<ExpandListChild>> children = new HashMap<Integer, ArrayList<ExpandListChild>>();
+					taskDownload.setItem(children);
 
 					LogHelper.d("TaskLoader taskDownload.id: " + taskDownload.getId());
 
@@ -588,12 +593,13 @@ public class ActivityListView extends SlidingActivity {
 									array = (JSONArray) obj;
 								} catch (Exception ex) {
 									LogHelper.e("Error in JSON parsing", ex);
+									taskDownload.setResultCode(-1);
 								}
 
 								switch (taskDownload.getMode()) {
 									case 1: {
 										ArrayList<OverviewItem> overviews = new ArrayList<OverviewItem>();
-										noahListItems.get(0).getItems().clear();
+										children.put(0, new ArrayList<ExpandListChild>());
 
 										try {
 											int total = array.size();
@@ -619,7 +625,7 @@ public class ActivityListView extends SlidingActivity {
 												child.setId(overview.getId());
 												child.setName(overview.getVerboseName());
 
-												noahListItems.get(0).getItems().add(child);
+												children.get(0).add(child);
 											}
 										} catch (Exception ex) {
 											LogHelper.e("Error in parsing responseData of " + url, ex);
@@ -631,7 +637,7 @@ public class ActivityListView extends SlidingActivity {
 
 									case 2: {
 										ArrayList<DopplerItem> dopplers = new ArrayList<DopplerItem>();
-										noahListItems.get(1).getItems().clear();
+										children.put(1, new ArrayList<ExpandListChild>());
 
 										try {
 											int total = array.size();
@@ -657,7 +663,7 @@ public class ActivityListView extends SlidingActivity {
 												child.setId(doppler.getId());
 												child.setName(doppler.getVerboseName());
 
-												noahListItems.get(1).getItems().add(child);
+												children.get(1).add(child);
 											}
 										} catch (Exception ex) {
 											LogHelper.e("Error in parsing responseData of " + url, ex);
@@ -716,7 +722,7 @@ public class ActivityListView extends SlidingActivity {
 
 												if (listIndex > -1) {
 													if (noahListItems.size() > listIndex) {
-														noahListItems.get(listIndex).getItems().clear();
+														children.put(listIndex, new ArrayList<ExpandListChild>());
 													}
 												}
 
@@ -741,7 +747,7 @@ public class ActivityListView extends SlidingActivity {
 
 													if (listIndex > -1) {
 														if (noahListItems.size() > listIndex) {
-															noahListItems.get(listIndex).getItems().add(child);
+															children.get(listIndex).add(child);
 														}
 													}
 												}
@@ -755,7 +761,7 @@ public class ActivityListView extends SlidingActivity {
 												if (listIndex > -1) {
 													if (noahListItems.size() > listIndex) {
 														try {
-															Collections.sort(noahListItems.get(listIndex).getItems(),
+															Collections.sort(children.get(listIndex),
 																	new ExpandListChildComparator());
 														} catch (Exception ex) {
 															LogHelper.e("Error sorting ExpandListChild items", ex);
@@ -810,7 +816,7 @@ public class ActivityListView extends SlidingActivity {
 									NOAH_LIST.getWeatherOutlookItems().get(weatherOutlookIndex).getKmlDocuments().set(0, kmlDocument);
 									if (listIndex > -1) {
 										int totalPlaceMarks = kmlDocument.getPlacemarks().size();
-										noahListItems.get(listIndex).getItems().clear();
+										children.put(listIndex, new ArrayList<ExpandListChild>());
 
 										for (int i = 0; i < totalPlaceMarks; i++) {
 											kmlDocument.getPlacemarks().get(i)
@@ -821,7 +827,7 @@ public class ActivityListView extends SlidingActivity {
 											child.setId(kmlDocument.getPlacemarks().get(i).getId());
 											child.setName(kmlDocument.getPlacemarks().get(i).getName());
 
-											noahListItems.get(listIndex).getItems().add(child);
+											children.get(listIndex).add(child);
 										}
 									}
 								} else {
@@ -858,6 +864,9 @@ public class ActivityListView extends SlidingActivity {
 						hasError = false;
 					}
 					try {
+						for (Map.Entry<Integer, ArrayList<ExpandListChild>> group : ((HashMap<Integer, ArrayList<ExpandListChild>>) taskDownload.getItem()).entrySet()) {
+							noahListItems.get(group.getKey()).setItems(group.getValue());
+						}
 						switch (taskDownload.getId()) {
 							case 0: {
 								displayListData();

@@ -273,6 +273,7 @@ public class ActivityMap extends SlidingActivity {
 		} catch (Exception ex) {
 			LogHelper.e("Error unregistering settingsListener", ex);
 		}
+		iconDownloader.stopThread();
 		super.onDestroy();
 	}
 

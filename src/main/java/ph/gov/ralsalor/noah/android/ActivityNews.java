@@ -2,9 +2,10 @@
  * Shows three news feeds, one per action-bar tab, each in its own pull-to-refresh list backed by a
  * static item list and a TweetItemAdapter. Selecting a tab, pulling a list or pressing the custom
  * refresh button calls one of the refresh methods, which starts a TaskLoader. The loader fetches
- * and parses the feed off the UI thread and fills that tab's list; its onPostExecute attaches the
- * adapter and ends the refresh animation. The item lists and adapters are static, so loaded items
- * outlive a recreated activity, while adapterSet and the tip flags belong to each instance. A
+ * and parses the feed off the UI thread and fills that tab's list on the UI thread; its
+ * onPostExecute attaches the adapter and ends the refresh animation. The item lists are static,
+ * so loaded items outlive a recreated activity, while the adapters, adapterSet and the tip flags
+ * belong to each instance. A
  * theme change in the shared preferences sets a static flag that makes onResume restart the
  * activity, and the selected tab is saved so the next start opens it.
  */
@@ -63,7 +64,7 @@ public class ActivityNews extends SlidingActivity implements ActionBar.TabListen
 	 * Holds the action bar's themed context, set in onCreate and used for toasts, adapters, online
 	 * checks and cache lookups, including from the background loader.
 	 */
-	private static Context context;
+	private Context context;
 	/**
 	 * Only one of these three lists is visible at a time; onTabSelected switches their visibility.
 	 */
@@ -83,21 +84,21 @@ public class ActivityNews extends SlidingActivity implements ActionBar.TabListen
 		
 	/**
 	 * Static so loaded items survive activity recreation; a non-empty list makes onTabSelected
-	 * reuse it instead of first loading with the cache allowed. The loader's background thread
-	 * writes it and the adapter reads it.
+	 * reuse it instead of first loading with the cache allowed. The loader refills it on the UI
+	 * thread, where the adapter reads it.
 	 */
 	private static List<RssItem> itemsDOSTPagasa = new ArrayList<RssItem>();
 	/**
 	 * Recreated in every onCreate around the same static list, so a new instance gets a fresh
 	 * adapter over the items already loaded.
 	 */
-	private static TweetItemAdapter adapterDOSTPagasa;
+	private TweetItemAdapter adapterDOSTPagasa;
 	
 	private static List<RssItem> itemsClimateX  = new ArrayList<RssItem>();
-	private static TweetItemAdapter adapterClimateX;
+	private TweetItemAdapter adapterClimateX;
 	
 	private static List<RssItem> itemsPagasaFFWS = new ArrayList<RssItem>();
-	private static TweetItemAdapter adapterPagasaFFWS;
+	private TweetItemAdapter adapterPagasaFFWS;
 	
 	/**
 	 * Updated from WebHelper.isOnline by the refresh methods and onTabSelected; TaskLoader reads
@@ -206,8 +207,8 @@ public class ActivityNews extends SlidingActivity implements ActionBar.TabListen
 		getSupportActionBar().setNavigationMode(ActionBar.NAVIGATION_MODE_TABS);
 		getSupportActionBar().setTitle("");
 		
-    	// Views and toasts built from the themed context match the action bar; it is kept
-    	// statically so the background loader can use it too.
+    	// Views and toasts built from the themed context match the action bar; the background
+    	// loader uses it too.
     	context = getSupportActionBar().getThemedContext();   	
         
 		// Setup Slide Menu
@@ -620,6 +621,8 @@ public class ActivityNews extends SlidingActivity implements ActionBar.TabListen
 					if (rssResults != null) {
 						LogHelper.d("downloaded url: " + url);
 						int totalItems = 0;
+						// filled here, then swapped into the tab's list on the UI thread
+						final List<RssItem> loaded = new ArrayList<RssItem>();
 						switch (taskDownload.getId()) {
 							case TASK_DOST_PAGASA:
 								// The list is cleared before refilling, so items from the last
@@ -627,18 +630,23 @@ public class ActivityNews extends SlidingActivity implements ActionBar.TabListen
 								// title and entries then starting with "@" are dropped;
 								// "dost_pagasa: Rainfall advisory" becomes "Rainfall advisory",
 								// while "dost_pagasa: @someone thanks" is skipped.
-								itemsDOSTPagasa.clear();
 								totalItems = rssResults.getChannel().getItems().size();
 								String desc = "";
 								for (int i = 0; i < totalItems; i++) {
 									desc = rssResults.getChannel().getItems().get(i).getTitle().replace("dost_pagasa:", "").trim();
 									if (!desc.startsWith("@")) {
 										rssResults.getChannel().getItems().get(i).setTitle(desc);
-										itemsDOSTPagasa.add(rssResults.getChannel().getItems().get(i));
+										loaded.add(rssResults.getChannel().getItems().get(i));
 									}
 								}
-								// An attached adapter is notified on the UI thread; an unattached
-								// one is attached later by onPostExecute.
+								// The list is refilled and an attached adapter notified on the UI
+								// thread; an unattached one is attached later by onPostExecute.
+								runOnUiThread(new Runnable() {
+									public void run() {
+										itemsDOSTPagasa.clear();
+										itemsDOSTPagasa.addAll(loaded);
+									}
+								});
 								if (adapterSet[TAB_INDEX_DOST_PAGASA]) {
 									runOnUiThread(new Runnable() {
 										public void run() {
@@ -656,16 +664,21 @@ public class ActivityNews extends SlidingActivity implements ActionBar.TabListen
 								// This feed uses the description rather than the title: the
 								// "PHClimateX:" prefix is stripped from it and the result replaces
 								// the title, so the row shows the description text.
-								itemsClimateX.clear();
 								totalItems = rssResults.getChannel().getItems().size();
 								desc = "";
 								for (int i = 0; i < totalItems; i++) {
 									desc = rssResults.getChannel().getItems().get(i).getDescription().replace("PHClimateX:", "").trim();
 									if (!desc.startsWith("@")) {
 										rssResults.getChannel().getItems().get(i).setTitle(desc); // put description in the title
-										itemsClimateX.add(rssResults.getChannel().getItems().get(i));
+										loaded.add(rssResults.getChannel().getItems().get(i));
 									}
 								}
+								runOnUiThread(new Runnable() {
+									public void run() {
+										itemsClimateX.clear();
+										itemsClimateX.addAll(loaded);
+									}
+								});
 								if (adapterSet[TAB_INDEX_CLIMATEX]) {
 									runOnUiThread(new Runnable() {
 										public void run() {
@@ -681,16 +694,21 @@ public class ActivityNews extends SlidingActivity implements ActionBar.TabListen
 								
 							case TASK_PAGASA_FFWS:
 								// Same as the branch above, with the "PAGASAFFWS:" prefix.
-								itemsPagasaFFWS.clear();
 								totalItems = rssResults.getChannel().getItems().size();
 								desc = "";
 								for (int i = 0; i < totalItems; i++) {
 									desc = rssResults.getChannel().getItems().get(i).getDescription().replace("PAGASAFFWS:", "").trim();
 									if (!desc.startsWith("@")) {
 										rssResults.getChannel().getItems().get(i).setTitle(desc); // put description in the title
-										itemsPagasaFFWS.add(rssResults.getChannel().getItems().get(i));
+										loaded.add(rssResults.getChannel().getItems().get(i));
 									}
 								}
+								runOnUiThread(new Runnable() {
+									public void run() {
+										itemsPagasaFFWS.clear();
+										itemsPagasaFFWS.addAll(loaded);
+									}
+								});
 								if (adapterSet[TAB_INDEX_PAGASA_FFWS]) {
 									runOnUiThread(new Runnable() {
 										public void run() {

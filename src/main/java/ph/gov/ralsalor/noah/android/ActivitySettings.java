@@ -123,7 +123,7 @@ public class ActivitySettings extends SlidingPreferenceActivity implements Share
 		this.addPreferencesFromResource(R.xml.preferences);
 		// With readAgain false, the XML defaults are written only if they have not been applied
 		// before, so existing user values are kept.
-		PreferenceManager.setDefaultValues(getSupportActionBar().getThemedContext(), R.xml.preferences, false);
+		PreferenceManager.setDefaultValues(getSupportActionBar().getThemedContext(), "NOAHSettings", MODE_PRIVATE, R.xml.preferences, false);
 
 		String ringtone = this.preferences.getString(getString(R.string.preferences_key_ringtone), null);
 		// A missing value or the "defaultRingtone" placeholder is replaced with

@@ -15,12 +15,20 @@ import ph.gov.ralsalor.noah.android.services.NOAHService;
 import ph.gov.ralsalor.noah.android.utils.LogHelper;
 
 public class ActivitySplash extends SherlockActivity {
+	private Loader loader;
+
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		this.setTheme(R.style.Theme_Sherlock_NoActionBar);
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_splash);
-		new Loader().execute();
+		loader = (Loader) new Loader().execute();
+	}
+
+	@Override
+	protected void onDestroy() {
+		loader.cancel(false);
+		super.onDestroy();
 	}
 
 	// Schedule updates in background, then open the map after a short delay
@@ -46,6 +54,9 @@ public class ActivitySplash extends SherlockActivity {
 
 		@Override
 		protected void onPostExecute(Integer result) {
+			// left by Back; a splash destroyed by a rotation cancelled its loader, the new one opens the map
+			if (isFinishing())
+				return;
 			Intent intent = new Intent(ActivitySplash.this, ActivityMap.class);
 			ActivitySplash.this.startActivity(intent);
 			ActivitySplash.this.finish();

@@ -23,6 +23,7 @@ import com.actionbarsherlock.view.MenuItem;
 import com.github.droidfu.http.CachedHttpResponse;
 
 import org.apache.http.HttpStatus;
+import org.json.simple.JSONValue;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -106,7 +107,7 @@ public class ActivityStationItemDetails extends SherlockActivity implements Acti
             getSupportActionBar().setSubtitle(intent.getStringExtra("intent_sensor_item_snippet"));
 
             dataUrl = intent.getStringExtra("intent_sensor_item_url");
-            dataLatestUrl = "/latest" + dataUrl;
+            dataLatestUrl = dataUrl.replaceFirst("^(https?://[^/]+)?", "$1/latest");
 
             if (!dataUrl.startsWith("http")) {
                 dataUrl = "http://data.example" + dataUrl;
@@ -353,7 +354,7 @@ public class ActivityStationItemDetails extends SherlockActivity implements Acti
 
     private void displayChart(String data) {
         if (data != null) {
-            data = "var data = " + data + ";";
+            data = "var data = " + JSONValue.toJSONString(JSONValue.parse(data)) + ";";
 
             wvStationContent
                     .loadDataWithBaseURL(
@@ -375,7 +376,7 @@ public class ActivityStationItemDetails extends SherlockActivity implements Acti
 
     private void displaySummary(String data) {
         if (data != null) {
-            data = "var data = " + data + ";";
+            data = "var data = " + JSONValue.toJSONString(JSONValue.parse(data)) + ";";
 
             wvStationContent
                     .loadDataWithBaseURL(
@@ -391,6 +392,11 @@ public class ActivityStationItemDetails extends SherlockActivity implements Acti
     }
 
     private class TaskLoader extends AsyncTask<Void, Void, Integer> {
+        // the url and tab this load was started for, kept apart from a later tab's load
+        private final String url = ActivityStationItemDetails.url;
+        private final int tabIndex = currentTabIndex;
+        private String data;
+
         @Override
         protected void onPreExecute() {
             super.onPreExecute();
@@ -436,10 +442,17 @@ public class ActivityStationItemDetails extends SherlockActivity implements Acti
 
             setSupportProgressBarIndeterminateVisibility(false);
 
+            useCache = true;
+
             if (result == 0) {
-                if (tabData != null && currentTabIndex != -1)
-                    if (currentTabIndex < tabData.size())
-                        tabData.set(currentTabIndex, data);
+                ActivityStationItemDetails.data = data;
+
+                if (tabData != null && tabIndex != -1)
+                    if (tabIndex < tabData.size())
+                        tabData.set(tabIndex, data);
+
+                if (!url.equals(ActivityStationItemDetails.url))
+                    return;
 
                 if (url.equals(dataLatestUrl))
                     displaySummary(data);

@@ -19,6 +19,10 @@ import java.lang.reflect.Field;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.Locale;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 import org.junit.Before;
@@ -26,6 +30,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 import ph.gov.ralsalor.noah.android.utils.DBCacheHelper;
@@ -128,6 +133,32 @@ public abstract class AppTest {
 			}
 			Thread.sleep(20);
 		}
+	}
+
+	/** Runs the background part of the app's AsyncTasks, in order, on one thread of the test's. */
+	static ExecutorService background() {
+		ExecutorService background = Executors.newSingleThreadExecutor(task -> {
+			Thread thread = new Thread(task);
+			thread.setDaemon(true);
+			return thread;
+		});
+		ShadowPausedAsyncTask.overrideExecutor(background);
+		return background;
+	}
+
+	/** Waits, without running the main looper, until the background thread has done what it was given. */
+	static void drain(ExecutorService background) throws Exception {
+		background.submit(() -> {}).get(20, TimeUnit.SECONDS);
+	}
+
+	/** Holds the background thread, so what is given to it later waits until the latch is counted down. */
+	static CountDownLatch hold(ExecutorService background) {
+		CountDownLatch latch = new CountDownLatch(1);
+		background.submit(() -> {
+			latch.await();
+			return null;
+		});
+		return latch;
 	}
 
 	static boolean toasted(int resId) {

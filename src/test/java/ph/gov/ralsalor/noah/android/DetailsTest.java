@@ -7,10 +7,14 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.Intent;
+import android.os.Looper;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.ImageView;
 import android.widget.RelativeLayout;
+
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.ExecutorService;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -18,6 +22,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowWebView;
 
+import ph.gov.ralsalor.noah.android.models.DBCache;
 import ph.gov.ralsalor.noah.android.utils.DBCacheHelper;
 
 public class DetailsTest extends AppTest {
@@ -105,7 +110,7 @@ public class DetailsTest extends AppTest {
 		assertTrue(summary.contains("styles/station.css"));
 
 		screen.getSupportActionBar().selectTab(screen.getSupportActionBar().getTabAt(1));
-		String chart = page(screen, "\"title\": \"Rainfall\"");
+		String chart = page(screen, "\"title\":\"Rainfall\"");
 		assertTrue(chart.contains("draw_charts(data)"));
 		assertTrue(chart.contains("highcharts/js/highcharts.js"));
 		assertEquals("rainfall", app().getSharedPreferences("NOAHSettings", Context.MODE_PRIVATE)
@@ -114,7 +119,33 @@ public class DetailsTest extends AppTest {
 		setStatic(ActivityStationItemDetails.class, "currentId", "");
 		ActivityStationItemDetails again = start(ActivityStationItemDetails.class, station("sensor_aws_101", "/station/aws/101/"));
 		assertEquals(1, again.getSupportActionBar().getSelectedTab().getPosition());
-		page(again, "\"title\": \"Rainfall\"");
+		page(again, "\"title\":\"Rainfall\"");
+	}
+
+	@Test
+	public void aLoadThatEndsAfterTheTabChangedIsNotShownUnderTheNewTab() throws Exception {
+		ExecutorService background = background();
+		CountDownLatch first = hold(background);
+		ActivityStationItemDetails screen = start(ActivityStationItemDetails.class, station("sensor_aws_101", "/station/aws/101/"));
+		first.countDown();
+		drain(background);
+		CountDownLatch second = hold(background);
+		screen.getSupportActionBar().selectTab(screen.getSupportActionBar().getTabAt(1));
+		shadowOf(Looper.getMainLooper()).idle();
+		assertFalse(web(screen, R.id.wvStationContent).getLastLoadDataWithBaseURL().data.contains("Quezon City"));
+		second.countDown();
+		page(screen, "\"title\":\"Rainfall\"");
+	}
+
+	@Test
+	public void aStationResponseThatIsNotJsonIsNotRunAsScript() throws Exception {
+		DBCache cache = new DBCache();
+		cache.setUrl("http://data.example/station/asg/201/");
+		cache.setContentBody("<p>Service unavailable</p>");
+		DBCacheHelper.saveCacheDB(app(), cache);
+		setOnline(false);
+		ActivityStationItemDetails screen = start(ActivityStationItemDetails.class, station("sensor_asg_201", "/station/asg/201/"));
+		assertFalse(page(screen, "var data = null;").contains("Service unavailable"));
 	}
 
 	@Test

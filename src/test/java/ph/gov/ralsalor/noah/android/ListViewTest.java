@@ -2,6 +2,8 @@ package ph.gov.ralsalor.noah.android;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -13,6 +15,7 @@ import android.widget.TextView;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.ExecutorService;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -139,6 +142,21 @@ public class ListViewTest extends AppTest {
 		assertTrue(DBCacheHelper.getDBCacheByUrl(app(), "http://noah.ralsalor.gov.ph/mtsat/").getTimestampUpdated() > overview);
 		assertTrue(DBCacheHelper.getDBCacheByUrl(app(), "http://sensors.example/sensors/").getTimestampUpdated() > sensors);
 		assertFalse(DBCacheHelper.getDBCacheByUrl(app(), "http://noah.ralsalor.gov.ph/doppler/") != null);
+	}
+
+	@Test
+	public void aReloadChangesTheShownRowsOnlyOnTheUiThread() throws Exception {
+		open();
+		openGroup(0);
+		children(0);
+		Object shown = adapter().getChild(0, 0);
+		ExecutorService background = background();
+		refresh().performClick();
+		drain(background);
+		assertSame(shown, adapter().getChild(0, 0));
+		await(() -> refresh().getVisibility() == View.VISIBLE);
+		assertNotSame(shown, adapter().getChild(0, 0));
+		assertEquals(3, adapter().getChildrenCount(0));
 	}
 
 	@Test

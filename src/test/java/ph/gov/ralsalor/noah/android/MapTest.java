@@ -11,7 +11,9 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Point;
+import android.graphics.drawable.Drawable;
 import android.location.Address;
 import android.location.Geocoder;
 import android.os.SystemClock;
@@ -26,6 +28,10 @@ import com.google.android.maps.GeoPoint;
 import com.google.android.maps.MapView;
 import com.google.android.maps.Overlay;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.ObjectInputStream;
+import java.io.ObjectOutputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -37,7 +43,9 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAlertDialog;
 
+import ph.gov.ralsalor.noah.android.models.Coordinate;
 import ph.gov.ralsalor.noah.android.models.DBCache;
+import ph.gov.ralsalor.noah.android.models.GroundOverlayData;
 import ph.gov.ralsalor.noah.android.models.LayerItem;
 import ph.gov.ralsalor.noah.android.overlays.GroundGifMovieOverlay;
 import ph.gov.ralsalor.noah.android.overlays.GroundOverlay;
@@ -319,6 +327,39 @@ public class MapTest extends AppTest {
 		assertFalse(layer(2).isSelected());
 		tapLayer(0);
 		assertFalse(layer(Constants.LAYER_INDEX_PAR).isSelected());
+	}
+
+	@Test
+	public void aGroundImageIsBlendedOnceAFrame() throws Exception {
+		open();
+		Bitmap red = Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888);
+		red.eraseColor(Color.RED);
+		mapView.getOverlays().add(new GroundOverlay(new GroundOverlayData(red, new Coordinate(20.0, 118.0), new Coordinate(5.0, 126.0)),
+				Constants.SETTINGS_DEFAULT_MAP_TRANSPARENCY));
+		// the sea's red 170 blended once with red at alpha 55 of 255 gives 188; twice, 203
+		assertEquals(188, Color.red(pixel(new GeoPoint(12000000, 121500000))), 2);
+	}
+
+	@Test
+	public void anUnnamedMarkerLayerSwapsItselfForItsNewIcon() {
+		open();
+		Drawable dot = map.getResources().getDrawable(R.drawable.red_dot);
+		UpdatableItemizedOverlay named = new UpdatableItemizedOverlay(dot, mapView, "sensor_aws");
+		UpdatableItemizedOverlay unnamed = new UpdatableItemizedOverlay(dot, mapView);
+		mapView.getOverlays().add(named);
+		mapView.getOverlays().add(unnamed);
+		unnamed.updateDrawable(dot);
+		assertEquals(2, overlays(UpdatableItemizedOverlay.class).size());
+		assertTrue(mapView.getOverlays().contains(named));
+		assertFalse(mapView.getOverlays().contains(unnamed));
+	}
+
+	@Test
+	public void aCoordinateKeepsItsPointThroughSerialization() throws Exception {
+		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+		new ObjectOutputStream(bytes).writeObject(new Coordinate(14.6, 121.0));
+		Coordinate read = (Coordinate) new ObjectInputStream(new ByteArrayInputStream(bytes.toByteArray())).readObject();
+		assertEquals(Coordinate.toGeoPoint(14.6, 121.0), read.getGeoPoint());
 	}
 
 	@Test

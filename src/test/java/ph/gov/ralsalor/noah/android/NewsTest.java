@@ -2,6 +2,8 @@ package ph.gov.ralsalor.noah.android;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
@@ -17,6 +19,8 @@ import com.handmark.pulltorefresh.library.PullToRefreshListView;
 
 import java.io.File;
 import java.util.List;
+import java.util.Locale;
+import java.util.concurrent.ExecutorService;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -94,6 +98,31 @@ public class NewsTest extends AppTest {
 		assertFalse(text(pagasa, 1, R.id.textTwitterDate).isEmpty());
 		assertEquals("Light to moderate rains over Metro Manila in the next 3 hours.", text(pagasa, 1, R.id.textTwitterContent));
 		assertEquals("Gale warning lifted", ((RssItem) pagasa.getAdapter().getItem(2)).getTitle());
+	}
+
+	@Test
+	public void rowDatesAreReadFromTheFeedWhateverTheDeviceLanguage() throws Exception {
+		Locale locale = Locale.getDefault();
+		Locale.setDefault(Locale.FRANCE);
+		try {
+			news = start(ActivityNews.class);
+			assertFalse(text(loaded(R.id.lvNewsDOSTPagasa), 1, R.id.textTwitterDate).isEmpty());
+		} finally {
+			Locale.setDefault(locale);
+		}
+	}
+
+	@Test
+	public void aReloadRefillsTheShownFeedOnlyOnTheUiThread() throws Exception {
+		news = start(ActivityNews.class);
+		ListView pagasa = loaded(R.id.lvNewsDOSTPagasa);
+		Object shown = pagasa.getAdapter().getItem(1);
+		ExecutorService background = background();
+		news.getSupportActionBar().getCustomView().findViewById(R.id.ibCustomRefresh).performClick();
+		drain(background);
+		assertSame(shown, pagasa.getAdapter().getItem(1));
+		await(() -> !feed(R.id.lvNewsDOSTPagasa).isRefreshing());
+		assertNotSame(shown, pagasa.getAdapter().getItem(1));
 	}
 
 	@Test

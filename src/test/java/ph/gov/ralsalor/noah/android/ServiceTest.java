@@ -1,7 +1,6 @@
 package ph.gov.ralsalor.noah.android;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -34,11 +33,10 @@ public class ServiceTest extends AppTest {
 		return shadowOf((NotificationManager) app().getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications();
 	}
 
-	/** Runs the service as its alarm does, and waits for its download to be handled. */
+	/** Runs the service as its alarm does; its download is handled before the service returns. */
 	private static void alarm() throws Exception {
 		Intent intent = new Intent(app(), NOAHService.class).putExtra("service_task", 1);
 		Robolectric.buildIntentService(NOAHService.class, intent).create().handleIntent();
-		Thread.sleep(300);
 	}
 
 	@Test
@@ -46,12 +44,12 @@ public class ServiceTest extends AppTest {
 		set(R.string.preferences_key_notification_schedule, "25xxx" + thisHour());
 		set(R.string.preferences_key_rain_probability_location, "manila");
 		alarm();
-		await(() -> notifications().size() == 2);
+		assertEquals(2, notifications().size());
 		Notification first = notifications().get(0);
 		assertEquals(R.layout.notification_rain_probability, first.contentView.getLayoutId());
 		assertEquals(Notification.FLAG_AUTO_CANCEL | Notification.FLAG_SHOW_LIGHTS, first.flags);
 		assertEquals(Constants.SETTINGS_DEFAULT_RINGTONE, first.sound.toString());
-		assertNotNull(first.vibrate);
+		assertTrue(first.vibrate[2] >= 100 && first.vibrate[2] < 200);
 		Intent details = shadowOf(first.contentIntent).getSavedIntent();
 		assertEquals(ActivityKmlPlacemarkDetails.class.getName(), details.getComponent().getClassName());
 		assertEquals("Manila", details.getStringExtra("intent_kml_placemark_name"));

@@ -2,6 +2,9 @@ package ph.gov.ralsalor.noah.android.models;
 
 import com.google.android.maps.GeoPoint;
 
+import java.io.IOException;
+import java.io.ObjectInputStream;
+import java.io.ObjectOutputStream;
 import java.io.Serializable;
 
 public class Coordinate implements Serializable {
@@ -26,6 +29,23 @@ public class Coordinate implements Serializable {
 		this.setGeoPoint(Coordinate.toGeoPoint(latitude, longitude));
 	}
 	
+	// GeoPoint is not serializable, so the point travels as its two E6 values
+	private void writeObject(ObjectOutputStream out) throws IOException {
+		out.defaultWriteObject();
+		out.writeBoolean(geoPoint != null);
+		if (geoPoint != null) {
+			out.writeInt(geoPoint.getLatitudeE6());
+			out.writeInt(geoPoint.getLongitudeE6());
+		}
+	}
+
+	private void readObject(ObjectInputStream in) throws IOException, ClassNotFoundException {
+		in.defaultReadObject();
+		if (in.readBoolean()) {
+			geoPoint = new GeoPoint(in.readInt(), in.readInt());
+		}
+	}
+
 	public static GeoPoint toGeoPoint(Double latitude, Double longitude) {
 		return new GeoPoint((int)(latitude * 1E6), (int)(longitude * 1E6));
 	}

@@ -46,7 +46,7 @@ public class GroundOverlay extends Overlay {
 	
 	@Override
     public void draw(Canvas canvas, MapView mapView, boolean shadow) {
-		if(this.data != null) {
+		if(this.data != null && !shadow) {
 			Point northWest = toPoint(mapView.getProjection(), this.data.getNorthWestCoordinate().getGeoPoint());
 			Point southEast = toPoint(mapView.getProjection(), this.data.getSouthEastCoordinate().getGeoPoint());
 			

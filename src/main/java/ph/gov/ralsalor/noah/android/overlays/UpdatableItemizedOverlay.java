@@ -77,7 +77,7 @@ public class UpdatableItemizedOverlay extends SimpleItemizedOverlay {
 		for (int i=0;i<totalOverlays;i++) {
 			if (overlays.get(i) instanceof UpdatableItemizedOverlay) {
 				UpdatableItemizedOverlay ballonOverlay = (UpdatableItemizedOverlay)overlays.get(i);
-				if (ballonOverlay.getId()!=null && ballonOverlay.getId().startsWith(getId())) {
+				if (getId()==null ? ballonOverlay==this : ballonOverlay.getId()!=null && ballonOverlay.getId().startsWith(getId())) {
 					overlays.remove(i);
 					break;
 				}

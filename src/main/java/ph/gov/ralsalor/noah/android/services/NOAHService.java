@@ -232,7 +232,7 @@ public class NOAHService extends IntentService {
                     	}
                     }
                 }
-            }).start();
+            }).run();
         }
     }
 
@@ -319,7 +319,7 @@ public class NOAHService extends IntentService {
                     startActivityIntent.putExtra("intent_kml_placemark_description", placemarkLocation.getDescription());
                     startActivityIntent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
 
-                    PendingIntent launchIntent = PendingIntent.getActivity(context, 0, startActivityIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+                    PendingIntent launchIntent = PendingIntent.getActivity(context, i, startActivityIntent, PendingIntent.FLAG_UPDATE_CURRENT);
                     
                 	LogHelper.d("description: " + placemarkLocation.getDescription());
                     Notification rainProbabilityNotification = new Notification(R.drawable.ic_launcher, rainForecasts.get(i).getPercent() + " " + rainForecasts.get(i).getTime(), System.currentTimeMillis() + 1000 - (i*100));
@@ -339,7 +339,7 @@ public class NOAHService extends IntentService {
                         try {
                         	
                         	// vibration pattern whose last segment grows with the percentage
-                            double vibrateLength = 100 * Math.exp(0.53 * percentChance);
+                            double vibrateLength = 100 * Math.exp(0.53 * percentChance / 100);
                             long[] vibrate = new long[] {100,100,(long)vibrateLength};
                             rainProbabilityNotification.vibrate = vibrate;
                         } catch (Exception e) {

@@ -6,6 +6,7 @@ import java.text.DateFormat;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.Date;
+import java.util.Locale;
 import java.util.TimeZone;
 
 /**
@@ -23,7 +24,7 @@ public class DateTimeHelper {
 	 */
 	public static String getPrettyFormat(String dateToParse, String oldPattern, String newPattern) {
 		String prettyDate = "";
-		DateFormat oldDateFormatter = new SimpleDateFormat(oldPattern);
+		DateFormat oldDateFormatter = new SimpleDateFormat(oldPattern, Locale.ENGLISH);
 		DateFormat newDateFormatter = new SimpleDateFormat(newPattern);
 		
 		try {

@@ -52,12 +52,15 @@ public class KmlPlacemarkIconDownloader {
 
 	}
 
+	public void stopThread() {
+		imageLoaderThread.interrupt();
+	}
+
 	private void queueImage(String url, KmlIconBitmapDrawable icon,
 			UpdatableItemizedOverlay overlay) {
-		imageQueue.Clean(icon);
-
 		ImageIconRef p = new ImageIconRef(url, icon, overlay);
 		synchronized (imageQueue.imageRefs) {
+			imageQueue.Clean(icon);
 			imageQueue.imageRefs.push(p);
 			imageQueue.imageRefs.notifyAll();
 		}
@@ -120,8 +123,8 @@ public class KmlPlacemarkIconDownloader {
 		public void run() {
 			try {
 				while (true) {
-					if (imageQueue.imageRefs.size() == 0) {
-						synchronized (imageQueue.imageRefs) {
+					synchronized (imageQueue.imageRefs) {
+						if (imageQueue.imageRefs.size() == 0) {
 							imageQueue.imageRefs.wait();
 						}
 					}

@@ -28,7 +28,7 @@ public class SecurityHelper {
 			
 			BigInteger md5Int = new BigInteger(1, digest.digest());
 
-			md5 = md5Int.toString(16);
+			md5 = String.format("%032x", md5Int);
 		} catch (NoSuchAlgorithmException e) {
 			LogHelper.e("MD5 encryption error", e);
 		}

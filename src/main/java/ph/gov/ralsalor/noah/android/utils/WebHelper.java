@@ -10,6 +10,7 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.Uri;
 import android.text.Html;
+import android.util.Base64;
 
 import com.github.droidfu.cachefu.HttpResponseCache;
 import com.github.droidfu.cachefu.ImageCache;
@@ -367,7 +368,7 @@ public class WebHelper {
 	public static String convertBitmapToString (Bitmap _src) {
 		ByteArrayOutputStream os = new ByteArrayOutputStream();
 		_src.compress(Bitmap.CompressFormat.JPEG, 100, os);
-		return os.toString();
+		return Base64.encodeToString(os.toByteArray(), Base64.DEFAULT);
     }
 
 
