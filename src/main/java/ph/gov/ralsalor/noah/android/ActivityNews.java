@@ -641,12 +641,7 @@ public class ActivityNews extends SlidingActivity implements ActionBar.TabListen
 								}
 								// The list is refilled and an attached adapter notified on the UI
 								// thread; an unattached one is attached later by onPostExecute.
-								runOnUiThread(new Runnable() {
-									public void run() {
-										itemsDOSTPagasa.clear();
-										itemsDOSTPagasa.addAll(loaded);
-									}
-								});
+								refillOnUiThread(itemsDOSTPagasa, loaded);
 								if (adapterSet[TAB_INDEX_DOST_PAGASA]) {
 									runOnUiThread(new Runnable() {
 										public void run() {
@@ -673,12 +668,7 @@ public class ActivityNews extends SlidingActivity implements ActionBar.TabListen
 										loaded.add(rssResults.getChannel().getItems().get(i));
 									}
 								}
-								runOnUiThread(new Runnable() {
-									public void run() {
-										itemsClimateX.clear();
-										itemsClimateX.addAll(loaded);
-									}
-								});
+								refillOnUiThread(itemsClimateX, loaded);
 								if (adapterSet[TAB_INDEX_CLIMATEX]) {
 									runOnUiThread(new Runnable() {
 										public void run() {
@@ -703,12 +693,7 @@ public class ActivityNews extends SlidingActivity implements ActionBar.TabListen
 										loaded.add(rssResults.getChannel().getItems().get(i));
 									}
 								}
-								runOnUiThread(new Runnable() {
-									public void run() {
-										itemsPagasaFFWS.clear();
-										itemsPagasaFFWS.addAll(loaded);
-									}
-								});
+								refillOnUiThread(itemsPagasaFFWS, loaded);
 								if (adapterSet[TAB_INDEX_PAGASA_FFWS]) {
 									runOnUiThread(new Runnable() {
 										public void run() {
@@ -786,6 +771,19 @@ public class ActivityNews extends SlidingActivity implements ActionBar.TabListen
 			}
 			super.onPostExecute(taskDownloads);
 		}
+	}
+	
+	/**
+	 * Replaces a tab's items with a load's on the UI thread, where its adapter reads them; posted
+	 * ahead of that adapter's notify and of onPostExecute.
+	 */
+	private void refillOnUiThread(final List<RssItem> items, final List<RssItem> loaded) {
+		runOnUiThread(new Runnable() {
+			public void run() {
+				items.clear();
+				items.addAll(loaded);
+			}
+		});
 	}
 	
 	/**
