@@ -88,15 +88,14 @@ public class ActivityHelp extends SlidingActivity {
 		setBehindContentView(R.layout.layout_slide_menu);
 		// True only for the light style. It selects which variant of slide menu items UIHelper
 		// builds.
-		final boolean z = preferenceTHEME == R.style.Theme_Sherlock_Light ? true
-				: false;
+		final boolean isLight = preferenceTHEME == R.style.Theme_Sherlock_Light;
 
 		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 		getSupportActionBar().setTitle(getString(R.string.activity_help_title));
 		context = getSupportActionBar().getThemedContext();
 
 		final ArrayList<SlideMenuItem> listSlideMenu = UIHelper
-				.getSlideMenuItems(z);
+				.getSlideMenuItems(isLight);
 		final SlideMenuItemAdapter adapterSlideMenu = new SlideMenuItemAdapter(
 				context, R.layout.list_item_slide_menu, listSlideMenu);
 		lvSlidingMenu = (ListView) findViewById(R.id.lvSlideMenu);
@@ -207,10 +206,9 @@ public class ActivityHelp extends SlidingActivity {
 	public boolean onCreateOptionsMenu(Menu menu) {
 		// The light style inflates the light menu resource. Any other style value inflates the
 		// dark one.
-		boolean z = preferenceTHEME == R.style.Theme_Sherlock_Light ? true
-				: false;
+		boolean isLight = preferenceTHEME == R.style.Theme_Sherlock_Light;
 		MenuInflater inflater = getSupportMenuInflater();
-		if (z)
+		if (isLight)
 			inflater.inflate(R.menu.action_bar_light, menu);
 		else
 			inflater.inflate(R.menu.action_bar_dark, menu);

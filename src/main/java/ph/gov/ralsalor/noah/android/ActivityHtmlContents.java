@@ -129,10 +129,9 @@ public class ActivityHtmlContents extends SherlockActivity {
 	public boolean onCreateOptionsMenu(Menu menu) {
 		// Light style gets the light menu resource, any other the dark one. This screen does not
 		// hide or move any item.
-		boolean z = preferenceTHEME == R.style.Theme_Sherlock_Light ? true
-				: false;
+		boolean isLight = preferenceTHEME == R.style.Theme_Sherlock_Light;
 		MenuInflater inflater = getSupportMenuInflater();
-		if (z)
+		if (isLight)
 			inflater.inflate(R.menu.action_bar_light, menu);
 		else
 			inflater.inflate(R.menu.action_bar_dark, menu);

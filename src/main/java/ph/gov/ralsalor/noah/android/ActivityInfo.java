@@ -86,8 +86,7 @@ public class ActivityInfo extends SlidingActivity {
 		setSlidingActionBarEnabled(true);
 		setContentView(R.layout.activity_info);
 		setBehindContentView(R.layout.layout_slide_menu);
-		final boolean z = preferenceTHEME == R.style.Theme_Sherlock_Light ? true
-				: false;
+		final boolean isLight = preferenceTHEME == R.style.Theme_Sherlock_Light;
 
 		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 		getSupportActionBar().setTitle(getString(R.string.activity_info_title));
@@ -95,7 +94,7 @@ public class ActivityInfo extends SlidingActivity {
 
 		// The light flag selects which variant of slide menu items UIHelper returns.
 		final ArrayList<SlideMenuItem> listSlideMenu = UIHelper
-				.getSlideMenuItems(z);
+				.getSlideMenuItems(isLight);
 		final SlideMenuItemAdapter adapterSlideMenu = new SlideMenuItemAdapter(
 				context, R.layout.list_item_slide_menu, listSlideMenu);
 		lvSlidingMenu = (ListView) findViewById(R.id.lvSlideMenu);
@@ -201,10 +200,9 @@ public class ActivityInfo extends SlidingActivity {
 
 	@Override
 	public boolean onCreateOptionsMenu(Menu menu) {
-		boolean z = preferenceTHEME == R.style.Theme_Sherlock_Light ? true
-				: false;
+		boolean isLight = preferenceTHEME == R.style.Theme_Sherlock_Light;
 		MenuInflater inflater = getSupportMenuInflater();
-		if (z)
+		if (isLight)
 			inflater.inflate(R.menu.action_bar_light, menu);
 		else
 			inflater.inflate(R.menu.action_bar_dark, menu);

@@ -71,14 +71,14 @@ public class ActivitySettings extends SlidingPreferenceActivity implements Share
 		this.setBehindContentView(R.layout.layout_slide_menu);
 		// Derived from the style just chosen and passed to UIHelper so the menu items are built
 		// for a light or a dark background.
-		boolean theme_light = ActivitySettings.preferenceTHEME == R.style.Theme_Sherlock_Light;
+		boolean isLight = ActivitySettings.preferenceTHEME == R.style.Theme_Sherlock_Light;
 
 		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 		getSupportActionBar().setTitle(this.getString(R.string.activity_settings_title));
 		// Menu rows are inflated with the action bar's themed context so they match its styling.
 		this.context = getSupportActionBar().getThemedContext();
 
-		final ArrayList<SlideMenuItem> listSlideMenu = UIHelper.getSlideMenuItems(theme_light);
+		final ArrayList<SlideMenuItem> listSlideMenu = UIHelper.getSlideMenuItems(isLight);
 		SlideMenuItemAdapter adapterSlideMenu = new SlideMenuItemAdapter(this.context, R.layout.list_item_slide_menu,
 				listSlideMenu);
 

@@ -40,7 +40,7 @@ public class ActivitySplash extends SherlockActivity {
 
 		@SuppressWarnings("deprecation")
 		@Override
-		protected Integer doInBackground(Void... ALWAYS_EMPTY) {
+		protected Integer doInBackground(Void... params) {
 			try {
 				NOAHService.scheduleUpdates(ActivitySplash.this);
 				Thread.sleep(2000L);

@@ -95,7 +95,7 @@ public class ActivityStationItemDetails extends SherlockActivity implements Acti
 
         if (intent.hasExtra("intent_sensor_item_id")) {
             String id = intent.getStringExtra("intent_sensor_item_id");
-            boolean isNew = (!currentId.equals(id) ? true : false);
+            boolean isNew = !currentId.equals(id);
 
             if (isNew) {
                 currentId = id;

@@ -18,7 +18,7 @@ public class GroundGifMovieOverlayData {
 		return movie;
 	}
 	
-	public void setBitmap(GifMovieView movie) {
+	public void setMovie(GifMovieView movie) {
 		this.movie = movie;
 	}
 	
