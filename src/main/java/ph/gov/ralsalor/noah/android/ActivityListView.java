@@ -83,7 +83,6 @@ public class ActivityListView extends SlidingActivity {
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
-		boolean isLight = false;
 		preferences = getSharedPreferences("NOAHSettings", MODE_MULTI_PROCESS);
 		if (preferences.getString(getString(R.string.preferences_key_theme), "light").equals("light")) {
 			preferenceTHEME = R.style.Theme_Sherlock_Light;
@@ -99,11 +98,7 @@ public class ActivityListView extends SlidingActivity {
 		setBehindContentView(R.layout.layout_slide_menu);
 		setSupportProgressBarIndeterminateVisibility(false);
 
-		if (preferenceTHEME == R.style.Theme_Sherlock_Light) {
-			isLight = true;
-		} else {
-			isLight = false;
-		}
+		boolean isLight = preferenceTHEME == R.style.Theme_Sherlock_Light;
 
 		View customNav = LayoutInflater.from(this).inflate(
 				isLight ? R.layout.custom_view_common_top_light : R.layout.custom_view_common_top_dark, null);
@@ -134,12 +129,11 @@ public class ActivityListView extends SlidingActivity {
 			public void onItemClick(AdapterView<?> adapter, View view, final int position, long id) {
 				toggle();
 
-				final int index = position;
-				if (listSlideMenu.get(index).getId() != 1) {
+				if (listSlideMenu.get(position).getId() != 1) {
 					new Handler().postDelayed(new Runnable() {
 						@Override
 						public void run() {
-							UIHelper.slideMenuItemSelected(ActivityListView.this, listSlideMenu.get(index));
+							UIHelper.slideMenuItemSelected(ActivityListView.this, listSlideMenu.get(position));
 						}
 					}, 100);
 				}
@@ -353,12 +347,7 @@ public class ActivityListView extends SlidingActivity {
 
 	@Override
 	public boolean onCreateOptionsMenu(Menu menu) {
-		boolean isLight;
-		if (preferenceTHEME == R.style.Theme_Sherlock_Light) {
-			isLight = true;
-		} else {
-			isLight = false;
-		}
+		boolean isLight = preferenceTHEME == R.style.Theme_Sherlock_Light;
 
 		MenuInflater inflater = getSupportMenuInflater();
 		if (isLight) {
@@ -589,8 +578,7 @@ public class ActivityListView extends SlidingActivity {
 								JSONParser parser = new JSONParser();
 
 								try {
-									Object obj = parser.parse(responseBody);
-									array = (JSONArray) obj;
+									array = (JSONArray) parser.parse(responseBody);
 								} catch (Exception ex) {
 									LogHelper.e("Error in JSON parsing", ex);
 									taskDownload.setResultCode(-1);

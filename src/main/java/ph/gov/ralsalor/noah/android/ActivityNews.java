@@ -224,8 +224,7 @@ public class ActivityNews extends SlidingActivity implements ActionBar.TabListen
 				toggle();
 				// item 2 is this news screen
 				if (listSlideMenu.get(index).getId() != 2) {
-					Handler h = new Handler();
-			        h.postDelayed(new Runnable() {
+			        new Handler().postDelayed(new Runnable() {
 						@Override
 						public void run() {
 							UIHelper.slideMenuItemSelected(ActivityNews.this, listSlideMenu.get(index));
@@ -365,8 +364,7 @@ public class ActivityNews extends SlidingActivity implements ActionBar.TabListen
     	// transitions set to 0 and the no-animation flag.
     	if (restart) {
 			restart = false;
-			Handler h = new Handler();
-	        h.post(new Runnable() {
+	        new Handler().post(new Runnable() {
 	        	public void run() {
 	        		Intent intent = getIntent();
 	        		intent.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);

@@ -216,7 +216,7 @@ public class NOAHService extends IntentService {
                     			for (int i=0;i<totalPlacemark;i++) {
                     				if (kmlDocument.getPlacemarks().get(i).getGeoPoint()!=null) {
                     					results= new float[1];
-                    		    		Location.distanceBetween(currentLocation.getLatitude(), currentLocation.getLongitude(), (double)kmlDocument.getPlacemarks().get(i).getGeoPoint().getLatitudeE6()/1E6, (double)kmlDocument.getPlacemarks().get(i).getGeoPoint().getLongitudeE6()/1E6, results);
+                    		    		Location.distanceBetween(currentLocation.getLatitude(), currentLocation.getLongitude(), kmlDocument.getPlacemarks().get(i).getGeoPoint().getLatitudeE6()/1E6, kmlDocument.getPlacemarks().get(i).getGeoPoint().getLongitudeE6()/1E6, results);
                     					if (results!=null && results.length>0) {
                     						if (results[0]<nearestDistance) {
                     							nearestDistance=results[0];
@@ -273,11 +273,11 @@ public class NOAHService extends IntentService {
             int totalRainForecast = rainForecasts.size();
             LogHelper.d("preferenceRainPercentageChance: " + preferenceRainPercentageChance);
         	for (int i=0;i<totalRainForecast;i++){
-        		percentChance = (double) 0.0;
+        		percentChance = 0.0;
         		Matcher matcherRainProbability = patternRainProbablity.matcher(rainForecasts.get(i).getPercent());
         		if (matcherRainProbability.find()) {
         			try {
-        				percentChance = (double) Double.parseDouble(matcherRainProbability.group(1));
+        				percentChance = Double.parseDouble(matcherRainProbability.group(1));
         			} catch (Exception e) {
             			LogHelper.e("Error in finding/parsing percent: " + rainForecasts.get(i).getPercent());        				
         			}
