@@ -109,7 +109,7 @@ public class ActivityHelp extends SlidingActivity {
 						// The menu is always closed first. Tapping the item with id 3 does nothing
 						// more. Any other item is handed to UIHelper 100 ms later, after this
 						// click handler has returned.
-						if (listSlideMenu.get(position).getId() != 3) {
+						if (listSlideMenu.get(position).getId() != Constants.MENU_HELP) {
 							new Handler().postDelayed(
 									new Runnable() {
 										public void run() {
@@ -214,7 +214,7 @@ public class ActivityHelp extends SlidingActivity {
 			inflater.inflate(R.menu.action_bar_dark, menu);
 		// Forces the item at index 4 of the inflated menu into the overflow. Both menu resources
 		// need at least five items, or getItem throws.
-		menu.getItem(4).setShowAsActionFlags(MenuItem.SHOW_AS_ACTION_NEVER);
+		menu.getItem(Constants.MENU_SHARE).setShowAsActionFlags(MenuItem.SHOW_AS_ACTION_NEVER);
 		return super.onCreateOptionsMenu(menu);
 	}
 

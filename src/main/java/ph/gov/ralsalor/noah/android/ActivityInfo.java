@@ -107,7 +107,7 @@ public class ActivityInfo extends SlidingActivity {
 						toggle();
 						// The menu always closes. Only the item with id 4 stops there. Any other
 						// item is passed to UIHelper 100 ms later, after this handler returns.
-						if (listSlideMenu.get(position).getId() != 4) {
+						if (listSlideMenu.get(position).getId() != Constants.MENU_INFO) {
 							new Handler().postDelayed(
 									new Runnable() {
 										public void run() {
@@ -208,8 +208,8 @@ public class ActivityInfo extends SlidingActivity {
 			inflater.inflate(R.menu.action_bar_dark, menu);
 		// Hides the item at index 4 and keeps it out of the action bar. Both menu resources need
 		// at least five items, or getItem throws.
-		menu.getItem(4).setVisible(false);
-		menu.getItem(4).setShowAsActionFlags(MenuItem.SHOW_AS_ACTION_NEVER);
+		menu.getItem(Constants.MENU_SHARE).setVisible(false);
+		menu.getItem(Constants.MENU_SHARE).setShowAsActionFlags(MenuItem.SHOW_AS_ACTION_NEVER);
 		return super.onCreateOptionsMenu(menu);
 	}
 

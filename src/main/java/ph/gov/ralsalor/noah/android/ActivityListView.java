@@ -129,7 +129,7 @@ public class ActivityListView extends SlidingActivity {
 			public void onItemClick(AdapterView<?> adapter, View view, final int position, long id) {
 				toggle();
 
-				if (listSlideMenu.get(position).getId() != 1) {
+				if (listSlideMenu.get(position).getId() != Constants.MENU_LIST) {
 					new Handler().postDelayed(new Runnable() {
 						@Override
 						public void run() {
@@ -159,43 +159,43 @@ public class ActivityListView extends SlidingActivity {
 				ExpandListGroup selectedGroup = noahListItems.get(groupPosition);
 				if (selectedGroup.getId().equals("overview")) {
 					if (selectedGroup.getItems().size() == 0) {
-						refreshList(0, 1, "http://noah.ralsalor.gov.ph/mtsat/", true);
+						refreshList(Constants.TASK_LAYERS, Constants.LIST_MODE_OVERVIEW, "http://noah.ralsalor.gov.ph/mtsat/", true);
 					} else {
 						displayListData();
 					}
 				} else if (selectedGroup.getId().equals("doppler")) {
 					if (selectedGroup.getItems().size() == 0) {
-						refreshList(0, 2, "http://noah.ralsalor.gov.ph/doppler/", true);
+						refreshList(Constants.TASK_LAYERS, Constants.LIST_MODE_DOPPLER, "http://noah.ralsalor.gov.ph/doppler/", true);
 					} else {
 						displayListData();
 					}
 				} else if (selectedGroup.getId().equals("sensor_aws")) {
 					if (selectedGroup.getItems().size() == 0) {
-						refreshList(0, 3, "http://sensors.example/sensors/", true);
+						refreshList(Constants.TASK_LAYERS, Constants.LIST_MODE_WEATHER_STATION, "http://sensors.example/sensors/", true);
 					} else {
 						displayListData();
 					}
 				} else if (selectedGroup.getId().equals("sensor_asg")) {
 					if (selectedGroup.getItems().size() == 0) {
-						refreshList(0, 4, "http://sensors.example/sensors/", true);
+						refreshList(Constants.TASK_LAYERS, Constants.LIST_MODE_STREAM_GAUGE, "http://sensors.example/sensors/", true);
 					} else {
 						displayListData();
 					}
 				} else if (selectedGroup.getId().equals("sensor_arg")) {
 					if (selectedGroup.getItems().size() == 0) {
-						refreshList(0, 5, "http://sensors.example/sensors/", true);
+						refreshList(Constants.TASK_LAYERS, Constants.LIST_MODE_RAIN_GAUGE, "http://sensors.example/sensors/", true);
 					} else {
 						displayListData();
 					}
 				} else if (selectedGroup.getId().equals("sensor_td")) {
 					if (selectedGroup.getItems().size() == 0) {
-						refreshList(0, 6, "http://sensors.example/sensors/", true);
+						refreshList(Constants.TASK_LAYERS, Constants.LIST_MODE_TIDE_LEVEL, "http://sensors.example/sensors/", true);
 					} else {
 						displayListData();
 					}
 				} else if (selectedGroup.getId().equals("weather_outlook_probability_of_rain")) {
 					if (selectedGroup.getItems().size() == 0) {
-						refreshList(4, 7, null, false);
+						refreshList(Constants.TASK_KML, Constants.LIST_MODE_RAIN_PROBABILITY, null, false);
 					} else {
 						displayListData();
 					}
@@ -356,7 +356,7 @@ public class ActivityListView extends SlidingActivity {
 			inflater.inflate(R.menu.action_bar_dark, menu);
 		}
 
-		menu.getItem(4).setShowAsActionFlags(MenuItem.SHOW_AS_ACTION_NEVER);
+		menu.getItem(Constants.MENU_SHARE).setShowAsActionFlags(MenuItem.SHOW_AS_ACTION_NEVER);
 
 		return super.onCreateOptionsMenu(menu);
 	}
@@ -384,7 +384,7 @@ public class ActivityListView extends SlidingActivity {
 		Dialog dialog = null;
 
 		switch (id) {
-			case 1: {
+			case Constants.PROGRESS_DIALOG: {
 				if (progressDialog == null) {
 					progressDialog = new ProgressDialog(context);
 					progressDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
@@ -394,7 +394,7 @@ public class ActivityListView extends SlidingActivity {
 				break;
 			}
 
-			case 2: {
+			case Constants.SUCCESS_DIALOG: {
 				AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(context);
 				dialogBuilder.setCancelable(true);
 				dialogBuilder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
@@ -407,7 +407,7 @@ public class ActivityListView extends SlidingActivity {
 				break;
 			}
 
-			case 3: {
+			case Constants.FAILURE_DIALOG: {
 				AlertDialog.Builder builder = new AlertDialog.Builder(context);
 				builder.setNeutralButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 					@Override
@@ -474,15 +474,15 @@ public class ActivityListView extends SlidingActivity {
 
 			if (group.getId().equals("overview")) {
 				if (group.getItems().size() > 0) {
-					taskDownload.setId(0);
-					taskDownload.setMode(1);
+					taskDownload.setId(Constants.TASK_LAYERS);
+					taskDownload.setMode(Constants.LIST_MODE_OVERVIEW);
 					taskDownload.setUrl("http://noah.ralsalor.gov.ph/mtsat/");
 					taskDownloads.add(taskDownload);
 				}
 			} else if (group.getId().equals("doppler")) {
 				if (group.getItems().size() > 0) {
-					taskDownload.setId(0);
-					taskDownload.setMode(2);
+					taskDownload.setId(Constants.TASK_LAYERS);
+					taskDownload.setMode(Constants.LIST_MODE_DOPPLER);
 					taskDownload.setUrl("http://noah.ralsalor.gov.ph/doppler/");
 					taskDownloads.add(taskDownload);
 				}
@@ -491,8 +491,8 @@ public class ActivityListView extends SlidingActivity {
 				// all sensor groups are served by one request
 				if (!sensorTaskAdded) {
 					if (group.getItems().size() > 0) {
-						taskDownload.setId(0);
-						taskDownload.setMode(3);
+						taskDownload.setId(Constants.TASK_LAYERS);
+						taskDownload.setMode(Constants.LIST_MODE_WEATHER_STATION);
 						taskDownload.setUrl("http://sensors.example/sensors/");
 						taskDownloads.add(taskDownload);
 						sensorTaskAdded = true;
@@ -500,8 +500,8 @@ public class ActivityListView extends SlidingActivity {
 				}
 			} else if (group.getId().equals("weather_outlook_probability_of_rain")) {
 				if (group.getItems().size() > 0) {
-					taskDownload.setId(4);
-					taskDownload.setMode(7);
+					taskDownload.setId(Constants.TASK_KML);
+					taskDownload.setMode(Constants.LIST_MODE_RAIN_PROBABILITY);
 					taskDownloads.add(taskDownload);
 				}
 			}
@@ -536,7 +536,7 @@ public class ActivityListView extends SlidingActivity {
 			super.onPreExecute();
 			ibCustomRefresh.setVisibility(View.GONE);
 			setSupportProgressBarIndeterminateVisibility(true);
-			showDialog(1);
+			showDialog(Constants.PROGRESS_DIALOG);
 		}
 
 		@Override
@@ -554,7 +554,7 @@ public class ActivityListView extends SlidingActivity {
 
 					LogHelper.d("TaskLoader taskDownload.id: " + taskDownload.getId());
 
-					if (taskDownload.getId() == 0) {
+					if (taskDownload.getId() == Constants.TASK_LAYERS) {
 						if (url != null) {
 							JSONArray array = null;
 							String responseBody = null;
@@ -581,13 +581,13 @@ public class ActivityListView extends SlidingActivity {
 									array = (JSONArray) parser.parse(responseBody);
 								} catch (Exception ex) {
 									LogHelper.e("Error in JSON parsing", ex);
-									taskDownload.setResultCode(-1);
+									taskDownload.setResultCode(TaskDownload.RESULT_ERROR);
 								}
 
 								switch (taskDownload.getMode()) {
-									case 1: {
+									case Constants.LIST_MODE_OVERVIEW: {
 										ArrayList<OverviewItem> overviews = new ArrayList<OverviewItem>();
-										children.put(0, new ArrayList<ExpandListChild>());
+										children.put(Constants.LIST_INDEX_OVERVIEW, new ArrayList<ExpandListChild>());
 
 										try {
 											int total = array.size();
@@ -613,7 +613,7 @@ public class ActivityListView extends SlidingActivity {
 												child.setId(overview.getId());
 												child.setName(overview.getVerboseName());
 
-												children.get(0).add(child);
+												children.get(Constants.LIST_INDEX_OVERVIEW).add(child);
 											}
 										} catch (Exception ex) {
 											LogHelper.e("Error in parsing responseData of " + url, ex);
@@ -623,9 +623,9 @@ public class ActivityListView extends SlidingActivity {
 										break;
 									}
 
-									case 2: {
+									case Constants.LIST_MODE_DOPPLER: {
 										ArrayList<DopplerItem> dopplers = new ArrayList<DopplerItem>();
-										children.put(1, new ArrayList<ExpandListChild>());
+										children.put(Constants.LIST_INDEX_DOPPLER, new ArrayList<ExpandListChild>());
 
 										try {
 											int total = array.size();
@@ -651,7 +651,7 @@ public class ActivityListView extends SlidingActivity {
 												child.setId(doppler.getId());
 												child.setName(doppler.getVerboseName());
 
-												children.get(1).add(child);
+												children.get(Constants.LIST_INDEX_DOPPLER).add(child);
 											}
 										} catch (Exception ex) {
 											LogHelper.e("Error in parsing responseData of " + url, ex);
@@ -661,10 +661,10 @@ public class ActivityListView extends SlidingActivity {
 										break;
 									}
 
-									case 3:
-									case 4:
-									case 5:
-									case 6: {
+									case Constants.LIST_MODE_WEATHER_STATION:
+									case Constants.LIST_MODE_STREAM_GAUGE:
+									case Constants.LIST_MODE_RAIN_GAUGE:
+									case Constants.LIST_MODE_TIDE_LEVEL: {
 										ArrayList<SensorItem> sensors = new ArrayList<SensorItem>();
 
 										try {
@@ -688,22 +688,22 @@ public class ActivityListView extends SlidingActivity {
 												int listIndex = -1;
 												switch (i) {
 													case 0: {
-														listIndex = 2;
+														listIndex = Constants.LIST_INDEX_WEATHER_STATION;
 														break;
 													}
 
 													case 1: {
-														listIndex = 3;
+														listIndex = Constants.LIST_INDEX_STREAM_GAUGE;
 														break;
 													}
 
 													case 2: {
-														listIndex = 4;
+														listIndex = Constants.LIST_INDEX_RAIN_GAUGE;
 														break;
 													}
 
 													case 3: {
-														listIndex = 5;
+														listIndex = Constants.LIST_INDEX_TIDE_LEVEL;
 														break;
 													}
 												}
@@ -768,17 +768,17 @@ public class ActivityListView extends SlidingActivity {
 									}
 								}
 							} else {
-								taskDownload.setResultCode(-1);
+								taskDownload.setResultCode(TaskDownload.RESULT_ERROR);
 							}
 						}
-					} else if (taskDownload.getId() == 4) {
+					} else if (taskDownload.getId() == Constants.TASK_KML) {
 						int weatherOutlookIndex = -1;
 						int listIndex = -1;
 
 						switch (taskDownload.getMode()) {
-							case 7: {
+							case Constants.LIST_MODE_RAIN_PROBABILITY: {
 								weatherOutlookIndex = 0;
-								listIndex = 6;
+								listIndex = Constants.LIST_INDEX_RAIN_PROBABILITY;
 								break;
 							}
 						}
@@ -819,7 +819,7 @@ public class ActivityListView extends SlidingActivity {
 										}
 									}
 								} else {
-									taskDownload.setResultCode(-1);
+									taskDownload.setResultCode(TaskDownload.RESULT_ERROR);
 								}
 							}
 						}
@@ -846,7 +846,7 @@ public class ActivityListView extends SlidingActivity {
 			for (int x = 0; x < taskDownloads.size(); x++) {
 				TaskDownload taskDownload = taskDownloads.get(x);
 				if (taskDownload != null) {
-					if (taskDownload.getResultCode() != 0) {
+					if (taskDownload.getResultCode() != TaskDownload.RESULT_SUCCESS) {
 						hasError = true;
 					} else {
 						hasError = false;
@@ -856,14 +856,14 @@ public class ActivityListView extends SlidingActivity {
 							noahListItems.get(group.getKey()).setItems(group.getValue());
 						}
 						switch (taskDownload.getId()) {
-							case 0: {
+							case Constants.TASK_LAYERS: {
 								displayListData();
 								break;
 							}
 
-							case 4: {
+							case Constants.TASK_KML: {
 								switch (taskDownload.getMode()) {
-									case 7: {
+									case Constants.LIST_MODE_RAIN_PROBABILITY: {
 										displayListData();
 										break;
 									}

@@ -158,7 +158,7 @@ public class ActivityMap extends SlidingActivity {
 			public void onItemClick(AdapterView<?> adapter, View view, final int position, long id) {
 				toggle();
 				// item 0 is this map screen
-				if (listSlideMenu.get(position).getId() != 0) {
+				if (listSlideMenu.get(position).getId() != Constants.MENU_MAP) {
 					new Handler().postDelayed(new Runnable() {
 						@Override
 						public void run() {

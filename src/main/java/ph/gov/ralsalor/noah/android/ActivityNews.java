@@ -223,7 +223,7 @@ public class ActivityNews extends SlidingActivity implements ActionBar.TabListen
 			public void onItemClick(AdapterView<?> adapter, View view, final int index, long l) {
 				toggle();
 				// item 2 is this news screen
-				if (listSlideMenu.get(index).getId() != 2) {
+				if (listSlideMenu.get(index).getId() != Constants.MENU_NEWS) {
 			        new Handler().postDelayed(new Runnable() {
 						@Override
 						public void run() {
@@ -401,7 +401,7 @@ public class ActivityNews extends SlidingActivity implements ActionBar.TabListen
 		}
 		
 		// Set menu item always hidden
-		menu.getItem(4).setShowAsActionFlags(0);
+		menu.getItem(Constants.MENU_SHARE).setShowAsActionFlags(MenuItem.SHOW_AS_ACTION_NEVER);
 		
 		return super.onCreateOptionsMenu(menu);
 	}
@@ -709,12 +709,12 @@ public class ActivityNews extends SlidingActivity implements ActionBar.TabListen
 						// whose items were all dropped still reports 0; an empty feed or a null
 						// parse result reports -1.
 						if (totalItems > 0) {
-							taskDownload.setResultCode(0);
+							taskDownload.setResultCode(TaskDownload.RESULT_SUCCESS);
 						} else {
-							taskDownload.setResultCode(-1);
+							taskDownload.setResultCode(TaskDownload.RESULT_ERROR);
 						}
 					} else {
-						taskDownload.setResultCode(-1);
+						taskDownload.setResultCode(TaskDownload.RESULT_ERROR);
 					}
 				}
 				taskDownloads.add(taskDownload);
@@ -732,7 +732,7 @@ public class ActivityNews extends SlidingActivity implements ActionBar.TabListen
 				TaskDownload taskDownload = taskDownloads.get(x);
 				if (taskDownload != null) {
 					try {
-						if (taskDownload.getResultCode() != 0) {
+						if (taskDownload.getResultCode() != TaskDownload.RESULT_SUCCESS) {
 							hasError = true;
 						} else {
 							hasError = false;

@@ -171,13 +171,13 @@ public class ActivityNoahImageDetails extends SherlockActivity {
 		} else {
 			menuInflater.inflate(R.menu.action_bar_dark, menu);
 		}
-		menuLegend = menu.getItem(5);
+		menuLegend = menu.getItem(Constants.MENU_LEGEND);
 		
 		if (id != null && id.startsWith("overview") && !id.contains("mtsat")) {
 			menuLegend.setVisible(true);
 			handleMenuLegend();
 		} 
-		menuRefresh = menu.getItem(3);
+		menuRefresh = menu.getItem(Constants.MENU_REFRESH);
         menuRefresh.setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM);
 		menuRefresh.setVisible(false);
 		return super.onCreateOptionsMenu(menu);
@@ -224,7 +224,7 @@ public class ActivityNoahImageDetails extends SherlockActivity {
 	protected Dialog onCreateDialog(int id) {
 		AlertDialog.Builder builder;
 		switch (id) {
-		case 1: // loading
+		case Constants.PROGRESS_DIALOG:
 			if (progressDialog == null) {
 				progressDialog = new ProgressDialog(context); 
 				progressDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
@@ -233,7 +233,7 @@ public class ActivityNoahImageDetails extends SherlockActivity {
 				
 			}
 			return progressDialog;
-		case 2: // loading error
+		case Constants.SUCCESS_DIALOG:
 			builder = new AlertDialog.Builder(context);
 			builder.setCancelable(true);
 			builder.setPositiveButton(android.R.string.ok,
@@ -243,7 +243,7 @@ public class ActivityNoahImageDetails extends SherlockActivity {
 						}
 					});
 			return builder.create();
-		case 3: // error
+		case Constants.FAILURE_DIALOG:
 			builder = new AlertDialog.Builder(context);
 			builder.setNeutralButton(android.R.string.ok,
 					new DialogInterface.OnClickListener() {
@@ -268,7 +268,7 @@ public class ActivityNoahImageDetails extends SherlockActivity {
 				Toast.makeText(context, getString(R.string.no_internet),
 						Toast.LENGTH_SHORT).show();
 			}
-			showDialog(1);
+			showDialog(Constants.PROGRESS_DIALOG);
 		}
 		@Override
 		protected Integer doInBackground(Void... params) {			

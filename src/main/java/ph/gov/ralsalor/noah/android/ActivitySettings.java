@@ -93,7 +93,7 @@ public class ActivitySettings extends SlidingPreferenceActivity implements Share
 				ActivitySettings.this.toggle();
 				// An item with id 5 only closes the menu. Any other item is handed to UIHelper 100
 				// ms later, after toggle() has already started closing the menu.
-				if (listSlideMenu.get(position).getId() != 5) {
+				if (listSlideMenu.get(position).getId() != Constants.MENU_SETTINGS) {
 					new Handler().postDelayed(new Runnable() {
 						@Override
 						public void run() {

@@ -266,14 +266,14 @@ public class ActivityStationItemDetails extends SherlockActivity implements Acti
     @Override
     protected Dialog onCreateDialog(int id) {
         switch (id) {
-            case 1:
+            case Constants.PROGRESS_DIALOG:
                 progressDialog = new ProgressDialog(this);
                 progressDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
                 progressDialog.setMessage(getString(R.string.loading));
 
                 return progressDialog;
 
-            case 2:
+            case Constants.SUCCESS_DIALOG:
                 AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(this);
 
                 dialogBuilder.setCancelable(true);
@@ -285,7 +285,7 @@ public class ActivityStationItemDetails extends SherlockActivity implements Acti
 
                 return dialogBuilder.create();
 
-            case 3:
+            case Constants.FAILURE_DIALOG:
                 AlertDialog.Builder builder = new AlertDialog.Builder(this);
 
                 builder.setNeutralButton(android.R.string.ok, new DialogInterface.OnClickListener() {
@@ -313,7 +313,7 @@ public class ActivityStationItemDetails extends SherlockActivity implements Acti
         else
             inflater.inflate(R.menu.action_bar_dark, menu);
 
-        menuRefresh = menu.getItem(3);
+        menuRefresh = menu.getItem(Constants.MENU_REFRESH);
 
         menuRefresh.setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM);
         menuRefresh.setVisible(true);
@@ -409,7 +409,7 @@ public class ActivityStationItemDetails extends SherlockActivity implements Acti
             if (!isOnline)
                 Toast.makeText(context, getString(R.string.no_internet), Toast.LENGTH_SHORT).show();
 
-            showDialog(1);
+            showDialog(Constants.PROGRESS_DIALOG);
         }
 
         @Override

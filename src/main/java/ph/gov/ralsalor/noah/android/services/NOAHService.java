@@ -74,7 +74,7 @@ public class NOAHService extends IntentService {
         LogHelper.d("operation: " + operation);
 
         switch (operation) {
-            case 1:
+            case Constants.SERVICE_TASK_RAIN_PROBABILITY:
                 refreshRainProbability();
                 break;
             default:
@@ -141,7 +141,7 @@ public class NOAHService extends IntentService {
 
             // prepare service intent
             Intent intent = new Intent(_context, NOAHService.class);
-            intent.putExtra("service_task", 1);
+            intent.putExtra("service_task", Constants.SERVICE_TASK_RAIN_PROBABILITY);
 
             PendingIntent pending = PendingIntent.getService(_context, 0, intent, 0);
 
@@ -157,7 +157,7 @@ public class NOAHService extends IntentService {
                 c.set(Calendar.MINUTE, 0);
                 c.set(Calendar.SECOND, 0);
                 c.set(Calendar.MILLISECOND, 0);
-                alarm.setRepeating(AlarmManager.RTC_WAKEUP, c.getTimeInMillis(), 3600000L, pending);
+                alarm.setRepeating(AlarmManager.RTC_WAKEUP, c.getTimeInMillis(), AlarmManager.INTERVAL_HOUR, pending);
             }
         } catch (Exception e) {
             LogHelper.e("Error in scheduleUpdates", e);

@@ -65,8 +65,8 @@ public class DBCacheHelper {
 			} /* update scenario */
 			else {
 				if (c.moveToFirst()) {
-					cache.setId(c.getLong(0));
-					cache.setTimestampAdded(c.getLong(5));
+					cache.setId(c.getLong(NOAHProvider.COLUMN_CACHE_ID));
+					cache.setTimestampAdded(c.getLong(NOAHProvider.COLUMN_CACHE_TIMESTAMP_ADDED));
 					cache.setTimestampUpdated(System.currentTimeMillis());
 					
 					values.put("date_added", cache.getTimestampAdded());
@@ -187,13 +187,13 @@ public class DBCacheHelper {
 	 */
 	public static DBCache loadSingleDBCacheFromCursor(Cursor c) {
 		DBCache cache = new DBCache();
-		cache.setId(c.getLong(0));
-		cache.setName(c.getString(1));
-		cache.setUrl(c.getString(2));
-		cache.setContentType(c.getString(3));
-		cache.setContentBody(c.getString(4));
-		cache.setTimestampAdded(c.getLong(5));
-		cache.setTimestampUpdated(c.getLong(6));
+		cache.setId(c.getLong(NOAHProvider.COLUMN_CACHE_ID));
+		cache.setName(c.getString(NOAHProvider.COLUMN_CACHE_NAME));
+		cache.setUrl(c.getString(NOAHProvider.COLUMN_CACHE_URL));
+		cache.setContentType(c.getString(NOAHProvider.COLUMN_CACHE_CONTENT_TYPE));
+		cache.setContentBody(c.getString(NOAHProvider.COLUMN_CACHE_CONTENT_BODY));
+		cache.setTimestampAdded(c.getLong(NOAHProvider.COLUMN_CACHE_TIMESTAMP_ADDED));
+		cache.setTimestampUpdated(c.getLong(NOAHProvider.COLUMN_CACHE_TIMESTAMP_UPDATED));
 		return cache;
 	}
 

@@ -21,6 +21,7 @@ import ph.gov.ralsalor.noah.android.ActivityListView;
 import ph.gov.ralsalor.noah.android.ActivityMap;
 import ph.gov.ralsalor.noah.android.ActivityNews;
 import ph.gov.ralsalor.noah.android.ActivitySettings;
+import ph.gov.ralsalor.noah.android.Constants;
 import ph.gov.ralsalor.noah.android.R;
 import ph.gov.ralsalor.noah.android.models.Screenshot;
 import ph.gov.ralsalor.noah.android.models.SlideMenuItem;
@@ -33,7 +34,7 @@ public class UIHelper {
 
 		if (orientation == Configuration.ORIENTATION_UNDEFINED) {
 			if (width == height) {
-				orientation = 3;
+				orientation = Configuration.ORIENTATION_SQUARE;
 			} else {
 				if (width < height) {
 					orientation = Configuration.ORIENTATION_PORTRAIT;
@@ -101,19 +102,19 @@ public class UIHelper {
 		ArrayList<SlideMenuItem> menuItems = new ArrayList<SlideMenuItem>();
 
 		if(_light){
-			menuItems.add(new SlideMenuItem(0, R.drawable.ic_location_map_inverse, R.string.menu_map_title));
-			menuItems.add(new SlideMenuItem(1, R.drawable.ic_action_list_inverse, R.string.menu_list_title));
-			menuItems.add(new SlideMenuItem(2, R.drawable.ic_action_news_inverse, R.string.menu_news_title));
-			menuItems.add(new SlideMenuItem(3, R.drawable.ic_action_help_inverse, R.string.menu_help_title));
-			menuItems.add(new SlideMenuItem(4, R.drawable.ic_action_about_inverse, R.string.menu_info_title));
-			menuItems.add(new SlideMenuItem(5, R.drawable.ic_action_settings_inverse, R.string.menu_settings_title));
+			menuItems.add(new SlideMenuItem(Constants.MENU_MAP, R.drawable.ic_location_map_inverse, R.string.menu_map_title));
+			menuItems.add(new SlideMenuItem(Constants.MENU_LIST, R.drawable.ic_action_list_inverse, R.string.menu_list_title));
+			menuItems.add(new SlideMenuItem(Constants.MENU_NEWS, R.drawable.ic_action_news_inverse, R.string.menu_news_title));
+			menuItems.add(new SlideMenuItem(Constants.MENU_HELP, R.drawable.ic_action_help_inverse, R.string.menu_help_title));
+			menuItems.add(new SlideMenuItem(Constants.MENU_INFO, R.drawable.ic_action_about_inverse, R.string.menu_info_title));
+			menuItems.add(new SlideMenuItem(Constants.MENU_SETTINGS, R.drawable.ic_action_settings_inverse, R.string.menu_settings_title));
 		}else{
-			menuItems.add(new SlideMenuItem(0, R.drawable.ic_location_map, R.string.menu_map_title));
-			menuItems.add(new SlideMenuItem(1, R.drawable.ic_action_list, R.string.menu_list_title));
-			menuItems.add(new SlideMenuItem(2, R.drawable.ic_action_news, R.string.menu_news_title));
-			menuItems.add(new SlideMenuItem(3, R.drawable.ic_action_help, R.string.menu_help_title));
-			menuItems.add(new SlideMenuItem(4, R.drawable.ic_action_about, R.string.menu_info_title));
-			menuItems.add(new SlideMenuItem(5, R.drawable.ic_action_settings, R.string.menu_settings_title));
+			menuItems.add(new SlideMenuItem(Constants.MENU_MAP, R.drawable.ic_location_map, R.string.menu_map_title));
+			menuItems.add(new SlideMenuItem(Constants.MENU_LIST, R.drawable.ic_action_list, R.string.menu_list_title));
+			menuItems.add(new SlideMenuItem(Constants.MENU_NEWS, R.drawable.ic_action_news, R.string.menu_news_title));
+			menuItems.add(new SlideMenuItem(Constants.MENU_HELP, R.drawable.ic_action_help, R.string.menu_help_title));
+			menuItems.add(new SlideMenuItem(Constants.MENU_INFO, R.drawable.ic_action_about, R.string.menu_info_title));
+			menuItems.add(new SlideMenuItem(Constants.MENU_SETTINGS, R.drawable.ic_action_settings, R.string.menu_settings_title));
 		}
 
 		return menuItems;
@@ -126,7 +127,7 @@ public class UIHelper {
 
 	public static void slideMenuItemSelected(Context _context, SlideMenuItem _item, boolean _noAnimate) {
 	    switch(_item.getId()){
-			case 0:{
+			case Constants.MENU_MAP:{
 				Intent intentMapView = new Intent(_context, ActivityMap.class);
 				if(_noAnimate){
 			    	intentMapView.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
@@ -135,7 +136,7 @@ public class UIHelper {
 			    break;
 			}
 
-			case 1:{
+			case Constants.MENU_LIST:{
 				Intent intentListView = new Intent(_context, ActivityListView.class);
 		    	if(_noAnimate){
 		    		intentListView.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
@@ -144,7 +145,7 @@ public class UIHelper {
 		    	break;
 			}
 
-			case 2:{
+			case Constants.MENU_NEWS:{
 				Intent intentNews = new Intent(_context, ActivityNews.class);
 				if(_noAnimate){
 			    	intentNews.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
@@ -153,7 +154,7 @@ public class UIHelper {
 				break;
 			}
 
-			case 3:{
+			case Constants.MENU_HELP:{
 				Intent intentHelp = new Intent(_context, ActivityHelp.class);
 		    	if(_noAnimate){
 		    		intentHelp.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
@@ -162,7 +163,7 @@ public class UIHelper {
 		    	break;
 			}
 
-			case 4:{
+			case Constants.MENU_INFO:{
 				Intent intentInfo = new Intent(_context, ActivityInfo.class);
 		    	if(_noAnimate){
 		    		intentInfo.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
@@ -171,7 +172,7 @@ public class UIHelper {
 		    	break;
 			}
 
-			case 5:{
+			case Constants.MENU_SETTINGS:{
 				Intent intentSettings = new Intent(_context, ActivitySettings.class);
 		    	if(_noAnimate){
 		    		intentSettings.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
